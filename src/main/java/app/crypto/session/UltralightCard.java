@@ -1,0 +1,7 @@
+package app.crypto.session;
+
+/**
+ * Card type implemented by DefaultUltralight.
+ */
+public interface UltralightCard extends UltralightApi {
+}

@@ -1,0 +1,7 @@
+package app.flags;
+
+/**
+ * Adds no methods beyond AuthTagCommands.
+ */
+public interface AdvancedTagCommands extends AuthTagCommands  {
+}

@@ -1,0 +1,7 @@
+package app.flags;
+
+/**
+ * Adds no methods beyond AdvancedTagCommands.
+ */
+public interface ExtendedTagCommands extends AdvancedTagCommands  {
+}

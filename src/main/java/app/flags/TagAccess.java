@@ -1,0 +1,7 @@
+package app.flags;
+
+/**
+ * Adds no methods beyond TagCommands.
+ */
+public interface TagAccess extends TagCommands {
+}

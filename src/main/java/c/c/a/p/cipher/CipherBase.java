@@ -1,0 +1,11 @@
+package c.c.a.p.cipher;
+
+class CipherBase extends CipherRoot {
+
+    /**
+     * Accepts any number of lengths and returns null.
+     */
+    public final byte[] apply(short... length) {
+        return null;
+    }
+}

@@ -1,0 +1,197 @@
+package com.google.android.material.internal;
+
+import android.annotation.TargetApi;
+import android.content.Context;
+import android.content.res.TypedArray;
+import android.graphics.Canvas;
+import android.graphics.Rect;
+import android.graphics.drawable.Drawable;
+import android.util.AttributeSet;
+import android.view.Gravity;
+
+import androidx.appcompat.widget.g0;
+
+import c.b.b.b.i;
+
+// Layout that draws a foreground drawable on top of its children.
+public class c_2 extends g0 {
+   /**
+    * Null until setForeground gets a drawable; draw, hotspot and state changes skip it while null.
+    */
+   private Drawable q_2;
+   private final Rect r = new Rect();
+   private final Rect s = new Rect();
+   /**
+    * Gravity for placing the foreground inside the bounds; 119 is the default and also triggers
+    * the padding lookups in setForeground and setForegroundGravity.
+    */
+   private int t = 119;
+   /**
+    * When true the foreground covers the whole view; when false it is kept inside the padding.
+    */
+   protected boolean u = true;
+   /**
+    * Set on size or layout change so the next draw recomputes the foreground bounds once, not on
+    * every frame.
+    */
+   boolean v = false;
+
+   public c_2(Context context, AttributeSet attrs) {
+      this(context, attrs, 0);
+   }
+
+   public c_2(Context context, AttributeSet attrs, int defStyleAttr) {
+      super(context, attrs, defStyleAttr);
+      TypedArray array = e.h(context, attrs, i.r, defStyleAttr, 0);
+      this.t = array.getInt(i.t, this.t);
+      Drawable drawable = array.getDrawable(i.s);
+      if (drawable != null) {
+         this.setForeground(drawable);
+      }
+
+      this.u = array.getBoolean(i.u, true);
+      array.recycle();
+   }
+
+   public void draw(Canvas canvas) {
+      super.draw(canvas);
+      Drawable foreground = this.q_2;
+      if (foreground != null) {
+         // Bounds are recomputed only when marked dirty; otherwise the last bounds set on the
+         // drawable are reused.
+         if (this.v) {
+            this.v = false;
+            Rect selfBounds = this.r;
+            Rect overlayBounds = this.s;
+            // Size comes from the view's own edges, so the rectangle is in local coordinates
+            // starting at 0,0.
+            int width = this.getRight() - this.getLeft();
+            int height = this.getBottom() - this.getTop();
+            if (this.u) {
+               selfBounds.set(0, 0, width, height);
+            } else {
+               selfBounds.set(this.getPaddingLeft(), this.getPaddingTop(), width - this.getPaddingRight(), height - this.getPaddingBottom());
+            }
+
+            // Places a rectangle of the drawable's intrinsic size inside selfBounds by gravity t;
+            // a negative intrinsic size means the drawable has none.
+            Gravity.apply(this.t, foreground.getIntrinsicWidth(), foreground.getIntrinsicHeight(), selfBounds, overlayBounds);
+            foreground.setBounds(overlayBounds);
+         }
+
+         // Drawn after super.draw so it sits on top of the children.
+         foreground.draw(canvas);
+      }
+
+   }
+
+   @TargetApi(21)
+   public void drawableHotspotChanged(float x, float y) {
+      super.drawableHotspotChanged(x, y);
+      Drawable foreground = this.q_2;
+      if (foreground != null) {
+         foreground.setHotspot(x, y);
+      }
+
+   }
+
+   protected void drawableStateChanged() {
+      super.drawableStateChanged();
+      Drawable foreground = this.q_2;
+      if (foreground != null && foreground.isStateful()) {
+         this.q_2.setState(this.getDrawableState());
+      }
+
+   }
+
+   public Drawable getForeground() {
+      return this.q_2;
+   }
+
+   public int getForegroundGravity() {
+      return this.t;
+   }
+
+   public void jumpDrawablesToCurrentState() {
+      super.jumpDrawablesToCurrentState();
+      Drawable foreground = this.q_2;
+      if (foreground != null) {
+         foreground.jumpToCurrentState();
+      }
+
+   }
+
+   protected void onLayout(boolean changed, int left, int top, int right, int bottom) {
+      super.onLayout(changed, left, top, right, bottom);
+      // OR keeps a pending dirty flag from an earlier size change that has not been drawn yet.
+      this.v |= changed;
+   }
+
+   protected void onSizeChanged(int width, int height, int oldWidth, int oldHeight) {
+      super.onSizeChanged(width, height, oldWidth, oldHeight);
+      this.v = true;
+   }
+
+   public void setForeground(Drawable drawable) {
+      Drawable current = this.q_2;
+      // Setting the same drawable again does nothing, including no relayout.
+      if (current != drawable) {
+         if (current != null) {
+            // Detach the old drawable so it stops invalidating or scheduling on this view.
+            current.setCallback((Drawable.Callback)null);
+            this.unscheduleDrawable(this.q_2);
+         }
+
+         this.q_2 = drawable;
+         if (drawable != null) {
+            // A view that normally skips drawing must draw now, or the foreground never appears.
+            this.setWillNotDraw(false);
+            drawable.setCallback(this);
+            if (drawable.isStateful()) {
+               drawable.setState(this.getDrawableState());
+            }
+
+            if (this.t == 119) {
+               drawable.getPadding(new Rect());
+            }
+         } else {
+            this.setWillNotDraw(true);
+         }
+
+         this.requestLayout();
+         this.invalidate();
+      }
+   }
+
+   public void setForegroundGravity(int gravity) {
+      int current = this.t;
+      if (current != gravity) {
+         int adjusted = gravity;
+         // With no horizontal gravity bits set, start is added so the drawable has a horizontal
+         // position.
+         if ((gravity & 8388615) == 0) {
+            adjusted = gravity | 8388611;
+         }
+
+         gravity = adjusted;
+         // With no vertical gravity bits set, top is added.
+         if ((adjusted & 112) == 0) {
+            gravity = adjusted | 48;
+         }
+
+         this.t = gravity;
+         if (gravity == 119 && this.q_2 != null) {
+            Rect padding = new Rect();
+            this.q_2.getPadding(padding);
+         }
+
+         this.requestLayout();
+      }
+
+   }
+
+   protected boolean verifyDrawable(Drawable drawable) {
+      // Lets the foreground's own invalidations and scheduled animations be accepted by this view.
+      return super.verifyDrawable(drawable) || drawable == this.q_2;
+   }
+}

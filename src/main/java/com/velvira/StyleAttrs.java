@@ -1,0 +1,8 @@
+package com.velvira;
+
+public final class StyleAttrs {
+    //TextView attributes
+    public static final int[] FONT_ATTRS = new int[] {
+            2130903210
+    };
+}

@@ -1,0 +1,432 @@
+package com.velvira;
+
+import android.app.Activity;
+import android.nfc.Tag;
+
+import app.state.r;
+import app.state.s;
+import app.state.t;
+import nfc.reader.b_2;
+
+import java.io.IOException;
+import java.security.GeneralSecurityException;
+import java.util.Arrays;
+import java.util.UUID;
+
+public class TagSession {
+    private CardType cardType;
+    private c.c.a.r.e classicTag;
+    private c.c.a.v.c_2 ultralightTag;
+    /**
+     * Key passed to the classic tag when writing the UUID.
+     */
+    private static final byte[] defaultKey = new byte[] { 0x22, 0x42 };
+    private TagCallback tagCallback;
+    private b_2 reader;
+
+    private enum CardType {
+        EnumUltraLight,
+        EnumClassic,
+        EnumUltraLightC,
+        EnumUltraLightEV1,
+        EnumPlus,
+        EnumPlusSL1,
+        EnumNTag203x,
+        EnumNTag210,
+        EnumNTag213215216,
+        EnumNTag213F216F,
+        EnumNTagI2C,
+        EnumNTagI2CPLUS,
+        EnumICodeSLI,
+        EnumICodeSLIS,
+        EnumICodeSLIL,
+        EnumICodeSLIX,
+        EnumICodeSLIXS,
+        EnumICodeSLIXL,
+        EnumICodeSLIX2,
+        EnumDESFireEV1,
+        EnumPlusX,
+        EnumPlusS,
+        EnumClassicEV1,
+        EnumNone
+    }
+
+    public static TagSession create(Activity activity, TagCallback tagCallback) {
+        TagSession session = new TagSession();
+
+        session.reader = b_2.b();
+        session.reader.c(activity);
+        session.tagCallback = tagCallback;
+
+        return session;
+    }
+
+    /**
+     * Reads two 4-page blocks at the offset: 16 bytes from the first and 8 from the second, with
+     * byte 8 of the second as the checksum over all 24.
+     */
+    private UUID readUuidAt(int offset) throws ChecksumException, NfcException {
+        byte chksm;
+        byte[] uuid;
+        try {
+            byte[] block0 = readPage(offset);
+            byte[] block1 = readPage(offset + 4);
+            chksm = block1[8];
+            uuid = SecurityUtils.concat(block0, Arrays.copyOf(block1, 8));
+        } catch (IOException e) {
+            Logger2.logException(e);
+            throw new NfcException(e);
+        } catch (c.c.a.m.g e) {
+            Logger2.logException(e);
+            throw new NfcException(e);
+        } catch (c.c.a.m.e e) {
+            Logger2.logException(e);
+            throw new NfcException(e);
+        }
+        // The checksum is tested on the raw bytes, before they are turned into the returned UUID.
+        if (chksm != SecurityUtils.checksum(uuid))
+            throw new ChecksumException();
+
+        byte[] encrypted = SecurityUtils.encryptBytes(uuid);
+        return SecurityUtils.bytesToUuid(encrypted);
+    }
+
+    public boolean writeUuid(String uuid) {
+        byte[] bytes = SecurityUtils.uuidToBytes(UUID.fromString(uuid));
+        try {
+            if (ultralightTag != null) {
+                ultralightTag.b(bytes);
+            } else if (classicTag != null) {
+                // Only the first 4 UUID bytes are written to a classic tag.
+                classicTag.f(Arrays.copyOf(bytes, 4), defaultKey);
+            }
+            // Also returns true when no tag is connected and nothing was written.
+            return true;
+        } catch (IOException | GeneralSecurityException | c.c.a.m.g e) {
+            Logger2.logException(e);
+            return false;
+        }
+    }
+
+    public void reset() {
+        closeConnection();
+        ultralightTag = null;
+        classicTag = null;
+        CardType cardType = CardType.EnumNone;
+    }
+
+    public void closeConnection() {
+        try {
+            // Closes whichever tag is connected; with none it returns without doing anything.
+            c.c.a.u.e tagInfo;
+            if (ultralightTag != null)
+                tagInfo = ultralightTag.a();
+            else if (classicTag != null)
+                tagInfo = classicTag.a();
+            else
+                return;
+
+            tagInfo.close();
+        } catch (c.c.a.m.e e) {
+            Logger2.logException(e);
+        }
+    }
+
+    public void connect(final Tag tag) throws c.c.a.m.b_2 {
+        try {
+            reader.a(tag, new c.c.b.c_2() {
+
+                @Override
+                public void a(c.c.a.n.n card) {
+                    tagCallback.onError(new Exception("Card Is Not Supported"));
+                }
+
+                @Override
+                public void b(t card) {
+                    tagCallback.onCancelled();
+                }
+
+                @Override
+                public void c(c.c.a.n.o card) {
+                    tagCallback.onCancelled();
+                }
+
+                @Override
+                public void d(c.c.a.r.d card) {
+                    tagCallback.onCancelled();
+                }
+
+                @Override
+                public void e(c.c.a.r.e card) {
+                    // Keeps this tag for later reads and writes; the tag is connected before
+                    // listeners are told.
+                    classicTag = card;
+                    cardType = CardType.EnumNTag213215216;
+                    try {
+                        card.a().b();
+                        tagCallback.onTagDetected(tag);
+                    } catch (c.c.a.m.e e) {
+                        Logger2.logException(e);
+                        tagCallback.onError(e);
+                    }
+
+                    Logger2.logError("", "");
+                }
+
+                @Override
+                public void f(Tag discoveredTag) {
+                    tagCallback.onCancelled();
+                }
+
+                @Override
+                public void g(c.c.a.r.c_2 card) {
+                    tagCallback.onCancelled();
+                }
+
+                @Override
+                public void h(s card) {
+                    tagCallback.onCancelled();
+                }
+
+                @Override
+                public void i(c.c.a.j.a_2 card) {
+                    tagCallback.onCancelled();
+                }
+
+                @Override
+                public void j(c.c.a.r.a_2 card) {
+                    tagCallback.onCancelled();
+                }
+
+                @Override
+                public void k(c.c.a.t.d card) {
+                    tagCallback.onError(new Exception("Card Is Not Supported"));
+                }
+
+                @Override
+                public void l(r card) {
+                    tagCallback.onCancelled();
+                }
+
+                @Override
+                public void m(c.c.a.n.p card) {
+                    tagCallback.onCancelled();
+                }
+
+                @Override
+                public void n(c.c.a.j.b_2 card) {
+                    tagCallback.onCancelled();
+                }
+
+                @Override
+                public void o(c.c.a.n.q card) {
+                    tagCallback.onCancelled();
+                }
+
+                @Override
+                public void p(c.c.a.v.c_2 card) {
+                    // Same flow as the classic case, storing the tag in the ultralight field
+                    // instead.
+                    ultralightTag = card;
+                    cardType = CardType.EnumUltraLightC;
+                    try {
+                        card.a().b();
+                        tagCallback.onTagDetected(tag);
+                        Logger2.logDebug("", "");
+                    } catch (c.c.a.m.e e) {
+                        Logger2.logException(e);
+                        tagCallback.onError(e);
+                    }
+                }
+
+                @Override
+                public void q(c.c.a.r.g card) {
+                    tagCallback.onCancelled();
+                }
+
+                @Override
+                public void r(c.c.a.v.a_2 card) {
+                    tagCallback.onCancelled();
+                }
+
+                @Override
+                public void s(c.c.a.v.d card) {
+                    tagCallback.onCancelled();
+                }
+
+                @Override
+                public void t(c.c.a.r.f card) {
+                    tagCallback.onCancelled();
+                }
+
+                @Override
+                public void u(c.c.b.d.b_2 data) {
+                    tagCallback.onCancelled();
+                }
+
+                @Override
+                public void v(c.c.b.d.c_2 data) {
+                    tagCallback.onError(new Exception("Card Is Not Supported"));
+                }
+            });
+
+        } catch (c.c.a.m.b_2 re) {
+            Logger2.logException(re);
+            throw re;
+        }
+    }
+
+    public boolean isPresent() throws NfcException {
+        boolean present = false;
+        try {
+            if (ultralightTag != null) {
+                present = ultralightTag.c(20);
+            } else if (classicTag != null) {
+                present = classicTag.c(20);
+            }
+            return present;
+        } catch (c.c.a.m.g e) {
+            Logger2.logException(e);
+            throw new NfcException(e);
+        } catch (IOException e) {
+            Logger2.logException(e);
+            throw new NfcException(e);
+        }
+    }
+
+    /**
+     * Returns an empty array when no tag is connected, so index reads on the result then fail.
+     */
+    byte[] readPage(final int page) throws c.c.a.m.g, IOException {
+        if (ultralightTag != null)
+            return ultralightTag.d(page);
+        else if (classicTag != null)
+            return classicTag.d(page);
+
+        return new byte[0];
+    }
+
+    public UUID readPrimaryUuid() throws ChecksumException, NfcException {
+        // The primary UUID starts at page 27 and the secondary at page 20; each area covers
+        // several pages plus a checksum page.
+        final int page = 27;
+        return readUuidAt(page);
+    }
+
+    public UUID readSecondaryUuid() throws ChecksumException, NfcException {
+        final int page = 20;
+        return readUuidAt(page);
+    }
+
+    byte[] readVersion() throws NfcException {
+        try {
+            final byte[] GET_VERSION = {0x3c, 0x00};
+            if (ultralightTag != null) {
+                try {
+                    // For ultralight tags the version is the first 4 bytes of page 3, not a
+                    // command reply.
+                    return Arrays.copyOf(readPage(3), 4);
+                } catch (c.c.a.m.g e) {
+                    Logger2.logException(e);
+                    throw new NfcException(e);
+                } catch (IOException e) {
+                    Logger2.logException(e);
+                    throw new NfcException(e);
+                }
+            } else if (classicTag != null) {
+                return classicTag.a().c(GET_VERSION);
+            }
+        } catch (c.c.a.m.e e) {
+            Logger2.logException(e);
+            throw new NfcException(e);
+        }
+
+        // With no tag connected, a zeroed 16-byte array is returned.
+        return new byte[16];
+    }
+
+    void writePage(final int page, final byte[] bytes) throws c.c.a.m.g, IOException {
+        if (ultralightTag != null)
+            ultralightTag.e(page, bytes);
+        else if (classicTag != null)
+            classicTag.e(page, bytes);
+    }
+
+    public void writePrimaryUuid(final UUID uuid) throws NfcException {
+        final int page = 27;
+        final byte[] bytes = SecurityUtils.uuidToBytes(uuid);
+        final byte[] obfuscated = SecurityUtils.obfuscateBytes(bytes);
+        writeBlocks(page, obfuscated);
+    }
+
+    /**
+     * Writes data in 4-byte pages starting at page, then a checksum page right after; for example
+     * 16 bytes fill page through page+3 and the checksum goes in page+4.
+     */
+    public void writeBlocks(final int page, final byte[] data) throws NfcException {
+        try {
+            final Object lock = new Object();
+            Exception[] exception = {null};
+            // The lock is held until wait, so no worker can write until the caller is waiting.
+            synchronized (lock) {
+                int[] counter = {0};
+                // Only whole 4-byte groups get their own thread; trailing bytes past a multiple of
+                // 4 are not written.
+                for (int i = 0; i < data.length / 4; i++) {
+                    final int blockIndex = i;
+                    ThreadUtils.startThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            synchronized (lock) {
+                                final byte[] bytes = Arrays.copyOfRange(data, blockIndex * 4,
+                                        data.length < (blockIndex + 1) * 4 ? data.length : (blockIndex + 1) * 4);
+                                try {
+                                    writePage(page + blockIndex, bytes);
+                                } catch (IOException e) {
+                                    Logger2.logException(e);
+                                    exception[0] = e;
+                                } catch (c.c.a.m.g e) {
+                                    Logger2.logException(e);
+                                    exception[0] = e;
+                                }
+                                // The last worker to finish wakes the waiting caller.
+                                counter[0]++;
+                                if (counter[0] >= data.length / 4) {
+                                    lock.notify();
+                                }
+                            }
+                        }
+                    });
+                }
+
+                // Waits at most 2 s; after that the checksum page is written even if some pages
+                // are still unwritten.
+                lock.wait(2000);
+                // Only the last error recorded by a worker is reported.
+                if (exception[0] != null) {
+                    throw new NfcException(exception[0]);
+                }
+                // Checksum over all the data goes in the first byte of the extra page; the other
+                // three are zero.
+                byte[] lastBlock = new byte[] { SecurityUtils.checksum(data), 0x00, 0x00, 0x00};
+                writePage(page + data.length / 4, lastBlock);
+            }
+        } catch (IOException e) {
+            Logger2.logException(e);
+            throw new NfcException(e);
+        } catch (c.c.a.m.g e) {
+            Logger2.logException(e);
+            throw new NfcException(e);
+        } catch (InterruptedException e) {
+            Logger2.logException(e);
+            throw new NfcException(e);
+        }
+    }
+
+    public void writeSecondaryUuid(final UUID uuid) throws NfcException{
+        final int page = 20;
+        final byte[] bytes = SecurityUtils.uuidToBytes(uuid);
+        final byte[] obfuscated = SecurityUtils.obfuscateBytes(bytes);
+        writeBlocks(page, obfuscated);
+    }
+}
