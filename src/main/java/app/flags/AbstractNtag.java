@@ -97,7 +97,7 @@ public abstract class AbstractNtag implements TagCommands {
                 decodeString(987, (byte) -lookupBytes[719], lookupBytes[26]),
                 decodeString(1387, lookupBytes[1345], lookupBytes[77]) + NfcSessionManager.getSharedTransport().toHex(commandGetVersion)
         );
-        response = manager.getListener().exchange(commandGetVersion);
+        response = manager.getListener().process(commandGetVersion);
         if (response == null)
             throw new IOException();
         manager.getRequestBuffer().log(
@@ -174,7 +174,7 @@ public abstract class AbstractNtag implements TagCommands {
 
     @Override
     public CardSession getInfo() {
-        return transceiver.getListener().getChannel();
+        return transceiver.getListener().openSession();
     }
 
     @Override
@@ -251,7 +251,7 @@ public abstract class AbstractNtag implements TagCommands {
                 throw new CodedException(decodeString(1166, 48, lookupBytes[8]) + page + decodeString(859, lookupBytes[26], lookupBytes[177]), 2);
             else {
                 // 0xA2 is WRITE: the command byte, the page number, then the four data bytes.
-                transceive(NfcSessionManager.getSharedTransport().combine(new byte[]{(byte) 0xA2, (byte) page}, buffer));
+                transceive(NfcSessionManager.getSharedTransport().concatAll(new byte[]{(byte) 0xA2, (byte) page}, buffer));
                 transceiver.getRequestBuffer().log(
                         Logger2.LogLevel.DEBUG,
                         decodeString(987, (byte) -lookupBytes[719], lookupBytes[26]),
@@ -279,13 +279,13 @@ public abstract class AbstractNtag implements TagCommands {
         // to 3 plus 4 to 6 give 7 bytes.
         if(getType() == TagType.NTAGI2C2K || getType() == TagType.NTAGI2CPLUS_2K) {
             // 7 bytes uid
-            return NfcSessionManager.getSharedTransport().combine(
+            return NfcSessionManager.getSharedTransport().concatAll(
                     Arrays.copyOfRange(buffer, 0, 4),
                     Arrays.copyOfRange(buffer, 4, 7)
             );
         } else {
             // 7 bytes uid, skipping byte 3
-            return NfcSessionManager.getSharedTransport().combine(
+            return NfcSessionManager.getSharedTransport().concatAll(
                     Arrays.copyOfRange(buffer, 0, 3),
                     Arrays.copyOfRange(buffer, 4, 8)
             );
@@ -323,7 +323,7 @@ public abstract class AbstractNtag implements TagCommands {
                 decodeString(1387, lookupBytes[1345], lookupBytes[77]) + NfcSessionManager.getSharedTransport().toHex(request)
         );
         // The reply is used below without a null check, unlike in sendCommand.
-        byte[] response = transceiver.getListener().exchange(request);
+        byte[] response = transceiver.getListener().process(request);
         transceiver.getRequestBuffer().log(
                 Logger2.LogLevel.DEBUG,
                 decodeString(987, (byte) -lookupBytes[719], lookupBytes[26]),

@@ -1,6 +1,6 @@
 package app.flags;
 
-import app.logging.Logger2;
+import app.crypto.api.Logger2;
 import app.error.CodedException;
 import app.nfc.NfcSessionManager;
 import app.nfc.TransceiveResult;
@@ -72,7 +72,7 @@ public class NtagFactory {
         byte[] cc;
         try {
             cc = AbstractNtag.sendCommand(manager);
-            manager.getRequestBuffer().log(Logger2.LogLevel.DEBUG, decodeString(encodedStrings[43],encodedStrings[5],encodedStrings[43]).intern(), NfcSessionManager.getSharedTransport().format(cc));
+            manager.getRequestBuffer().log(Logger2.LogLevel.DEBUG, decodeString(encodedStrings[43],encodedStrings[5],encodedStrings[43]).intern(), NfcSessionManager.getSharedTransport().toHex(cc));
         } catch (CodedException e) {
             return TagCommands.TagType.NTAG203;
         } catch (IOException e) {

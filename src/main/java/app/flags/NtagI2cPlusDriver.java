@@ -103,25 +103,25 @@ public class NtagI2cPlusDriver extends NtagI2cTag implements TagDriver {
         super(sessionManager, type);
         this.type = type;
         if (type == TagCommands.TagType.NTAGI2CPLUS_1K) {
-            this.mode = 0;
+            this.configMode = 0;
             // Each bit in the config bitfield covers pageSize pages, so the 1K variant uses 16
             // pages per bit.
-            this.pageSize = 16;
-            this.lastPage = 226;
-            userStart = 4;
-            userEnd = 225;
-            userEndAlt = 237;
+            this.blockSize = 16;
+            this.configOffset = 226;
+            lastStaticPage = 4;
+            lastDataPage = 225;
+            maxPage = 237;
             byte[] signature1K = NtagFactory.ntagI2cPlus1KSignature;
             decode((byte) (decodeSeed & 0x1e6), (short) 1912, (byte)encodedStrings[249]);
         } else if (type == TagCommands.TagType.NTAGI2CPLUS_2K) {
-            this.mode = 0;
+            this.configMode = 0;
             // The 2K variant covers 32 pages per bit, so the same bitfield spans twice as many
             // pages.
-            this.pageSize = 32;
-            this.lastPage = 226;
-            userStart = 4;
-            userEnd = 225;
-            userEndAlt = 237;
+            this.blockSize = 32;
+            this.configOffset = 226;
+            lastStaticPage = 4;
+            lastDataPage = 225;
+            maxPage = 237;
             byte[] signature2K = NtagFactory.ntagI2cPlus2KSignature;
             byte temp = (byte) (decodeSeed & 0x1e6);
             decode(temp, (short) (temp | 0x719), (byte)encodedStrings[249]);
@@ -160,13 +160,13 @@ public class NtagI2cPlusDriver extends NtagI2cTag implements TagDriver {
 
 
     @Override
-    public boolean checkConfigBit(int page) throws CodedException, IOException {
+    public boolean isLockBitSet(int page) throws CodedException, IOException {
         // Saved before any switch so a temporary move to mode 0 can be undone.
-        int restoreMode = this.mode;
+        int restoreMode = this.configMode;
         int maxPage = 256;
         if (getType() == TagCommands.TagType.NTAGI2CPLUS_2K) {
             // apply mode offset: in mode 1 the pages are shifted by 256
-            if ( this.mode == 1) {
+            if ( this.configMode == 1) {
                 page += 256;
             }
         } else {
@@ -174,30 +174,30 @@ public class NtagI2cPlusDriver extends NtagI2cTag implements TagDriver {
             maxPage = 0;
         }
         // reject pages outside the allowed range
-        if (page == lastPage || page < 16 || page > userEnd + maxPage) {
-            throw new CodedException(decode((byte)encodedStrings[194], (short) 640, (byte)encodedStrings[194]) + userEnd
+        if (page == configOffset || page < 16 || page > lastDataPage + maxPage) {
+            throw new CodedException(decode((byte)encodedStrings[194], (short) 640, (byte)encodedStrings[194]) + lastDataPage
                     + decode((byte) (decodeSeed & 0x1e2), (short) 1066, (byte)encodedStrings[6])
-                    + decode((byte) (decodeSeed & 0x1e4), (short) 971, (byte)encodedStrings[6]) + lastPage, 2);
+                    + decode((byte) (decodeSeed & 0x1e4), (short) 971, (byte)encodedStrings[6]) + configOffset, 2);
         }
 
         // load the bitfield page, switching to mode 0 first if needed
         boolean changeMode = false;
         // Only the first call reads the bitfield page; later calls reuse cache, even after a mode
         // change.
-        if (cache == null) {
-            if (getType() == TagCommands.TagType.NTAGI2CPLUS_2K && this.mode != 0) {
+        if (signature == null) {
+            if (getType() == TagCommands.TagType.NTAGI2CPLUS_2K && this.configMode != 0) {
                 setConfigMode((byte) 0x00);
                 changeMode = true;
             }
             // The bitfield lives on lastPage, which is why the 2K tag is first switched to mode 0.
-            cache = readPage(lastPage);
+            signature = readPage(configOffset);
         }
 
-        transceiver.getLogger().log(Logger2.LogLevel.DEBUG, decode((byte) (decodeSeed & 0x1ea), (short) 1622, (byte)encodedStrings[249]),decode((byte)encodedStrings[1], (short) 1561, (byte)encodedStrings[155]) + NfcSessionManager.getSharedTransport().formatBytes(cache));
+        transceiver.getLogger().log(Logger2.LogLevel.DEBUG, decode((byte) (decodeSeed & 0x1ea), (short) 1622, (byte)encodedStrings[249]),decode((byte)encodedStrings[1], (short) 1561, (byte)encodedStrings[155]) + NfcSessionManager.getSharedTransport().toHex(signature));
         // A copy, so lookups below never touch the cached array.
-        byte[] configBytes = Arrays.copyOfRange(cache, 0, cache.length);
+        byte[] configBytes = Arrays.copyOfRange(signature, 0, signature.length);
         // index of the bitfield position the page uses
-        int bi = ((page - 16) / pageSize);
+        int bi = ((page - 16) / blockSize);
         // bit mask
         byte mask = (byte) (1 << (bi % 8));
         // retrieve the byte from the bitfield which stores the bit for the current page
@@ -222,7 +222,7 @@ public class NtagI2cPlusDriver extends NtagI2cTag implements TagDriver {
     @Override
     public void setConfigMode(byte newMode) throws CodedException, IOException {
         // A repeated request sends nothing to the tag.
-        if (this.mode == newMode) {
+        if (this.configMode == newMode) {
             return; // no change needed
         }
 
@@ -246,53 +246,53 @@ public class NtagI2cPlusDriver extends NtagI2cTag implements TagDriver {
         try {
             transceive(new byte[]{newMode, (byte) 0x00, (byte) 0x00, (byte) 0x00});
         } catch (Throwable ioe ) {
-            this.mode = newMode;
+            this.configMode = newMode;
         }
 
         // Ranges follow this.mode, not newMode. Mode 1 opens pages 0 to 255, and mode 3 narrows
         // everything to pages 248 and 249.
         if (getType() == TagCommands.TagType.NTAGI2CPLUS_2K) {
-            switch (this.mode) {
+            switch (this.configMode) {
                 case 0x00:
-                    userStart = 4;
-                    userEnd = 225;
-                    userEndAlt = 237;
-                    configStart = 0;
-                    configEnd = 0x02;
+                    lastStaticPage = 4;
+                    lastDataPage = 225;
+                    maxPage = 237;
+                    minPage = 0;
+                    firstUserPage = 0x02;
                     break;
                 case 0x01:
-                    userStart = 0;
-                    userEnd = 255;
-                    userEndAlt = 255;
-                    configStart = 0;
-                    configEnd = 0x00;
+                    lastStaticPage = 0;
+                    lastDataPage = 255;
+                    maxPage = 255;
+                    minPage = 0;
+                    firstUserPage = 0x00;
                     break;
                 case 0x03:
-                    userStart = 248;
-                    userEnd = 249;
-                    userEndAlt = 249;
-                    configStart = 248;
-                    configEnd = 0xF8;
+                    lastStaticPage = 248;
+                    lastDataPage = 249;
+                    maxPage = 249;
+                    minPage = 248;
+                    firstUserPage = 0xF8;
                     break;
                 // Reached only if this.mode holds a value the checks above never allowed.
                 default:
                     throw new CodedException(decode((byte) -encodedStrings[57], (short) 484, (byte)-encodedStrings[971]), 2);
             }
         } else if (getType() == TagCommands.TagType.NTAGI2CPLUS_1K) {
-            switch (this.mode) {
+            switch (this.configMode) {
                 case 0x00:
-                    userStart = 4;
-                    userEnd = 225;
-                    userEndAlt = 237;
-                    configStart = 0;
-                    configEnd = 0x02;
+                    lastStaticPage = 4;
+                    lastDataPage = 225;
+                    maxPage = 237;
+                    minPage = 0;
+                    firstUserPage = 0x02;
                     break;
                 case 0x03:
-                    userStart = 248;
-                    userEnd = 249;
-                    userEndAlt = 249;
-                    configStart = 248;
-                    configEnd = 0xF8;
+                    lastStaticPage = 248;
+                    lastDataPage = 249;
+                    maxPage = 249;
+                    minPage = 248;
+                    firstUserPage = 0xF8;
                     break;
                 default:
                     throw new CodedException(decode((byte) (decodeSeed & 0xba), (short) 1520, (byte)-encodedStrings[971]), 2);

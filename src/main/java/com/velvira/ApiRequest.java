@@ -1,20 +1,24 @@
 package com.velvira;
 
+import com.android.volley.NetworkResponse;
+import com.android.volley.Response;
+import com.android.volley.toolbox.JsonObjectRequest;
+
 import java.util.Map;
 
 import org.json.JSONObject;
 
-public class ApiRequest extends c.a.a.v.j {
+public class ApiRequest extends JsonObjectRequest {
 
     private Map<String, String> headers;
 
-    public ApiRequest(int method, String path, JSONObject jsonObject, c.a.a.o.b_2<JSONObject> jsonResponseListener, c.a.a.o.a_2 errorListener) {
+    public ApiRequest(int method, String path, JSONObject jsonObject, Response.Listener<JSONObject> jsonResponseListener, Response.ErrorListener errorListener) {
         super (method, path, jsonObject, jsonResponseListener, errorListener);
     }
     @Override
-    protected c.a.a.o<JSONObject> I(final c.a.a.j response) {
-        headers = response.c;
-        return super.I(response);
+    protected Response<JSONObject> parseNetworkResponse(final NetworkResponse response) {
+        headers = response.headers;
+        return super.parseNetworkResponse(response);
     }
 
     /**

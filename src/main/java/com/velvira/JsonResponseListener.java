@@ -1,8 +1,10 @@
 package com.velvira;
 
+import com.android.volley.Response;
+
 import org.json.JSONObject;
 
-public class JsonResponseListener implements c.a.a.o.b_2<JSONObject> {
+public abstract class JsonResponseListener implements Response.Listener<JSONObject> {
 
     private ApiRequest request;
 

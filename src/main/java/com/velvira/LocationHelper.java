@@ -8,6 +8,8 @@ import android.location.LocationListener;
 import android.location.LocationManager;
 import android.os.Bundle;
 
+import androidx.core.content.ContextCompat;
+
 public class LocationHelper {
     private LocationManager locationManager;
     private Location lastLocation;
@@ -62,8 +64,8 @@ public class LocationHelper {
 
         // Either fine or coarse location permission allows the request; with neither, nothing
         // happens and lastLocation stays unchanged.
-        if ((b.f.d.a_2.a(VelviRa.getAppContext(), Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED)
-                || (b.f.d.a_2.a(VelviRa.getAppContext(),
+        if ((ContextCompat.checkSelfPermission(VelviRa.getAppContext(), Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED)
+                || (ContextCompat.checkSelfPermission(VelviRa.getAppContext(),
                 Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED)) {
             updatesRequested = true;
             // Network updates with a 100 m minimum distance; the cached fix below keeps

@@ -3,6 +3,6 @@ package com.velvira;
 public final class StyleAttrs {
     //TextView attributes
     public static final int[] FONT_ATTRS = new int[] {
-            2130903210
+            R.attr.fontName
     };
 }

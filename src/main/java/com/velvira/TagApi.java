@@ -1,11 +1,16 @@
 package com.velvira;
 
+import android.content.Context;
 import android.graphics.Bitmap;
 import android.location.Location;
 import android.widget.ImageView;
 
-import c.a.a.t;
-import c.a.a.u;
+import com.android.volley.RequestQueue;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+import com.android.volley.VolleyLog;
+import com.android.volley.toolbox.ImageLoader;
+import com.android.volley.toolbox.Volley;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -22,7 +27,7 @@ public class TagApi {
     /**
      * Authenticate the tag with the server
      */
-    public void authenticateTag(String serialNumber, String token, String signature, Location sourceLocation, JsonResponseListener listener, c.a.a.o.a_2 errorListener) {
+    public void authenticateTag(String serialNumber, String token, String signature, Location sourceLocation, JsonResponseListener listener, Response.ErrorListener errorListener) {
         JSONObject jsonRequestObject = new JSONObject();
 
         try {
@@ -46,7 +51,7 @@ public class TagApi {
     /**
      * Confirm the seal and submit it to the server
      */
-    public void confirmTag(String serialNumber, String d, boolean isAuthentic, String c, String signature, String token, Location sourceLocation, JsonResponseListener listener, c.a.a.o.a_2 errorListener) {
+    public void confirmTag(String serialNumber, String d, boolean isAuthentic, String c, String signature, String token, Location sourceLocation, JsonResponseListener listener, Response.ErrorListener errorListener) {
         JSONObject jsonRequestObject = new JSONObject();
 
         try {
@@ -76,29 +81,29 @@ public class TagApi {
      * @param callback Receives the loaded bitmap.
      */
     public void loadImage(String imagePath, final ImageView imageView, final BitmapCallback callback) {
-        c.a.a.n requestQueue = c.a.a.v.m.a(VelviRa.getAppContext());
+        RequestQueue requestQueue = Volley.newRequestQueue(VelviRa.getAppContext());
 
-        String url = "http://cdn.example" + imagePath;
+        String url = VelviRa.getAppContext().getSharedPreferences("SETTINGS", Context.MODE_PRIVATE).getString("CDN_URL", "http://cdn.example") + imagePath;
 
-        c.a.a.v.h imageLoader = new c.a.a.v.h(requestQueue,
-                new c.a.a.v.h.e() {
-                    public Bitmap a(String url) {
+        ImageLoader imageLoader = new ImageLoader(requestQueue,
+                new ImageLoader.ImageCache() {
+                    public Bitmap getBitmap(String url) {
                         return null;
                     }
-                    public void b(String url, Bitmap bitmap) {
+                    public void putBitmap(String url, Bitmap bitmap) {
                     }
                 });
 
-        imageLoader.d(url, new c.a.a.v.h.g() {
+        imageLoader.get(url, new ImageLoader.ImageListener() {
             @Override
-            public void a(t error) {
+            public void onErrorResponse(VolleyError error) {
                 imageView.setImageResource(R.drawable.empty_icon);
             }
 
             @Override
-            public void b(c.a.a.v.h.f response, boolean isImmediate) {
-                if (response.c() != null) {
-                    Bitmap bitmap = response.c();
+            public void onResponse(ImageLoader.ImageContainer response, boolean isImmediate) {
+                if (response.getBitmap() != null) {
+                    Bitmap bitmap = response.getBitmap();
                     imageView.setImageBitmap(bitmap);
                     callback.onBitmap(bitmap);
                 }
@@ -116,12 +121,12 @@ public class TagApi {
      * @param listener Listener for the response
      * @param errorListener Listener for errors
      */
-    void sendRequest(int method, String path, JSONObject jsonRequestObject, JsonResponseListener listener, c.a.a.o.a_2 errorListener) {
-        c.a.a.n requestQueue = c.a.a.v.m.a(VelviRa.getAppContext());
+    void sendRequest(int method, String path, JSONObject jsonRequestObject, JsonResponseListener listener, Response.ErrorListener errorListener) {
+        RequestQueue requestQueue = Volley.newRequestQueue(VelviRa.getAppContext());
 
-        u.a = false;
+        VolleyLog.DEBUG = false;
 
-        path = "https://service.example/api" + path;
+        path = VelviRa.getAppContext().getSharedPreferences("SETTINGS", Context.MODE_PRIVATE).getString("API_URL", "https://service.example/api") + path;
 
         if (jsonRequestObject != null) {
             Logger2.logDebug("TAG", "jsonRequestObject: " + jsonRequestObject.toString());
@@ -129,7 +134,7 @@ public class TagApi {
 
         ApiRequest jsonObjectRequest = new ApiRequest(method, path, jsonRequestObject, listener, errorListener);
         listener.setRequest(jsonObjectRequest);
-        requestQueue.a(jsonObjectRequest);
+        requestQueue.add(jsonObjectRequest);
     }
 
     private static class SingletonHolder {

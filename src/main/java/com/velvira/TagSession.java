@@ -3,10 +3,33 @@ package com.velvira;
 import android.app.Activity;
 import android.nfc.Tag;
 
-import app.state.r;
-import app.state.s;
-import app.state.t;
-import nfc.reader.b_2;
+import app.crypto.api.CardSession;
+import app.crypto.session.UltralightAuth;
+import app.crypto.session.UltralightCard;
+import app.crypto.session.UltralightReader;
+import app.error.CodedException;
+import app.error.ReadException;
+import app.error.WrappedException;
+import app.flags.AdvancedTagCommands;
+import app.flags.AuthTagCommands;
+import app.flags.BasicTagCommands;
+import app.flags.ExtendedTagCommands;
+import app.flags.TagAccess;
+import app.flags.TagDriver;
+import app.state.LargeHandlerResult;
+import app.state.PlainHandlerResult;
+import app.state.SlixLargeResult;
+import app.state.SlixResult;
+import app.state.SlixSmallResult;
+import app.state.SmallHandlerResult;
+import app.state.Verifier;
+import lib.nfc.app.secure.SecureCardSession;
+import lib.nfc.reader.result.DesfireResult;
+import lib.nfc.reader.result.ResultCard;
+import nfc.reader.NfcCallback;
+import nfc.reader.NfcReader;
+import nfc.tag.mifare.MifareAccess;
+import nfc.tag.mifare.MifareReadyAccess;
 
 import java.io.IOException;
 import java.security.GeneralSecurityException;
@@ -15,14 +38,14 @@ import java.util.UUID;
 
 public class TagSession {
     private CardType cardType;
-    private c.c.a.r.e classicTag;
-    private c.c.a.v.c_2 ultralightTag;
+    private AdvancedTagCommands classicTag;
+    private UltralightAuth ultralightTag;
     /**
      * Key passed to the classic tag when writing the UUID.
      */
     private static final byte[] defaultKey = new byte[] { 0x22, 0x42 };
     private TagCallback tagCallback;
-    private b_2 reader;
+    private NfcReader reader;
 
     private enum CardType {
         EnumUltraLight,
@@ -54,8 +77,8 @@ public class TagSession {
     public static TagSession create(Activity activity, TagCallback tagCallback) {
         TagSession session = new TagSession();
 
-        session.reader = b_2.b();
-        session.reader.c(activity);
+        session.reader = NfcReader.getInstance();
+        session.reader.startSession(activity);
         session.tagCallback = tagCallback;
 
         return session;
@@ -76,10 +99,10 @@ public class TagSession {
         } catch (IOException e) {
             Logger2.logException(e);
             throw new NfcException(e);
-        } catch (c.c.a.m.g e) {
+        } catch (CodedException e) {
             Logger2.logException(e);
             throw new NfcException(e);
-        } catch (c.c.a.m.e e) {
+        } catch (WrappedException e) {
             Logger2.logException(e);
             throw new NfcException(e);
         }
@@ -95,14 +118,14 @@ public class TagSession {
         byte[] bytes = SecurityUtils.uuidToBytes(UUID.fromString(uuid));
         try {
             if (ultralightTag != null) {
-                ultralightTag.b(bytes);
+                ultralightTag.authenticate(bytes);
             } else if (classicTag != null) {
                 // Only the first 4 UUID bytes are written to a classic tag.
-                classicTag.f(Arrays.copyOf(bytes, 4), defaultKey);
+                classicTag.setPassword(Arrays.copyOf(bytes, 4), defaultKey);
             }
             // Also returns true when no tag is connected and nothing was written.
             return true;
-        } catch (IOException | GeneralSecurityException | c.c.a.m.g e) {
+        } catch (IOException | GeneralSecurityException | CodedException e) {
             Logger2.logException(e);
             return false;
         }
@@ -118,54 +141,54 @@ public class TagSession {
     public void closeConnection() {
         try {
             // Closes whichever tag is connected; with none it returns without doing anything.
-            c.c.a.u.e tagInfo;
+            CardSession tagInfo;
             if (ultralightTag != null)
-                tagInfo = ultralightTag.a();
+                tagInfo = ultralightTag.openSession();
             else if (classicTag != null)
-                tagInfo = classicTag.a();
+                tagInfo = classicTag.getInfo();
             else
                 return;
 
             tagInfo.close();
-        } catch (c.c.a.m.e e) {
+        } catch (WrappedException e) {
             Logger2.logException(e);
         }
     }
 
-    public void connect(final Tag tag) throws c.c.a.m.b_2 {
+    public void connect(final Tag tag) throws ReadException {
         try {
-            reader.a(tag, new c.c.b.c_2() {
+            reader.readTag(tag, new NfcCallback() {
 
                 @Override
-                public void a(c.c.a.n.n card) {
+                public void onSlixResult(SlixResult card) {
                     tagCallback.onError(new Exception("Card Is Not Supported"));
                 }
 
                 @Override
-                public void b(t card) {
+                public void onSlixLargeResult(SlixLargeResult card) {
                     tagCallback.onCancelled();
                 }
 
                 @Override
-                public void c(c.c.a.n.o card) {
+                public void onSlixSmallResult(SlixSmallResult card) {
                     tagCallback.onCancelled();
                 }
 
                 @Override
-                public void d(c.c.a.r.d card) {
+                public void onExtendedTagCommands(ExtendedTagCommands card) {
                     tagCallback.onCancelled();
                 }
 
                 @Override
-                public void e(c.c.a.r.e card) {
+                public void onAdvancedTagCommands(AdvancedTagCommands card) {
                     // Keeps this tag for later reads and writes; the tag is connected before
                     // listeners are told.
                     classicTag = card;
                     cardType = CardType.EnumNTag213215216;
                     try {
-                        card.a().b();
+                        card.getInfo().connect();
                         tagCallback.onTagDetected(tag);
-                    } catch (c.c.a.m.e e) {
+                    } catch (WrappedException e) {
                         Logger2.logException(e);
                         tagCallback.onError(e);
                     }
@@ -174,103 +197,103 @@ public class TagSession {
                 }
 
                 @Override
-                public void f(Tag discoveredTag) {
+                public void onTagDiscovered(Tag discoveredTag) {
                     tagCallback.onCancelled();
                 }
 
                 @Override
-                public void g(c.c.a.r.c_2 card) {
+                public void onBasicTagCommands(BasicTagCommands card) {
                     tagCallback.onCancelled();
                 }
 
                 @Override
-                public void h(s card) {
+                public void onPlainHandlerResult(PlainHandlerResult card) {
                     tagCallback.onCancelled();
                 }
 
                 @Override
-                public void i(c.c.a.j.a_2 card) {
+                public void onMifareAccess(MifareAccess card) {
                     tagCallback.onCancelled();
                 }
 
                 @Override
-                public void j(c.c.a.r.a_2 card) {
+                public void onAuthTagCommands(AuthTagCommands card) {
                     tagCallback.onCancelled();
                 }
 
                 @Override
-                public void k(c.c.a.t.d card) {
+                public void onSecureCardSession(SecureCardSession card) {
                     tagCallback.onError(new Exception("Card Is Not Supported"));
                 }
 
                 @Override
-                public void l(r card) {
+                public void onLargeHandlerResult(LargeHandlerResult card) {
                     tagCallback.onCancelled();
                 }
 
                 @Override
-                public void m(c.c.a.n.p card) {
+                public void onSmallHandlerResult(SmallHandlerResult card) {
                     tagCallback.onCancelled();
                 }
 
                 @Override
-                public void n(c.c.a.j.b_2 card) {
+                public void onMifareReadyAccess(MifareReadyAccess card) {
                     tagCallback.onCancelled();
                 }
 
                 @Override
-                public void o(c.c.a.n.q card) {
+                public void onVerifier(Verifier card) {
                     tagCallback.onCancelled();
                 }
 
                 @Override
-                public void p(c.c.a.v.c_2 card) {
+                public void onUltralightAuth(UltralightAuth card) {
                     // Same flow as the classic case, storing the tag in the ultralight field
                     // instead.
                     ultralightTag = card;
                     cardType = CardType.EnumUltraLightC;
                     try {
-                        card.a().b();
+                        card.openSession().connect();
                         tagCallback.onTagDetected(tag);
                         Logger2.logDebug("", "");
-                    } catch (c.c.a.m.e e) {
+                    } catch (WrappedException e) {
                         Logger2.logException(e);
                         tagCallback.onError(e);
                     }
                 }
 
                 @Override
-                public void q(c.c.a.r.g card) {
+                public void onTagDriver(TagDriver card) {
                     tagCallback.onCancelled();
                 }
 
                 @Override
-                public void r(c.c.a.v.a_2 card) {
+                public void onUltralightCard(UltralightCard card) {
                     tagCallback.onCancelled();
                 }
 
                 @Override
-                public void s(c.c.a.v.d card) {
+                public void onUltralightReader(UltralightReader card) {
                     tagCallback.onCancelled();
                 }
 
                 @Override
-                public void t(c.c.a.r.f card) {
+                public void onTagAccess(TagAccess card) {
                     tagCallback.onCancelled();
                 }
 
                 @Override
-                public void u(c.c.b.d.b_2 data) {
+                public void onResultCard(ResultCard data) {
                     tagCallback.onCancelled();
                 }
 
                 @Override
-                public void v(c.c.b.d.c_2 data) {
+                public void onDesfireResult(DesfireResult data) {
                     tagCallback.onError(new Exception("Card Is Not Supported"));
                 }
             });
 
-        } catch (c.c.a.m.b_2 re) {
+        } catch (ReadException re) {
             Logger2.logException(re);
             throw re;
         }
@@ -280,12 +303,12 @@ public class TagSession {
         boolean present = false;
         try {
             if (ultralightTag != null) {
-                present = ultralightTag.c(20);
+                present = ultralightTag.isLocked(20);
             } else if (classicTag != null) {
-                present = classicTag.c(20);
+                present = classicTag.isPageLocked(20);
             }
             return present;
-        } catch (c.c.a.m.g e) {
+        } catch (CodedException e) {
             Logger2.logException(e);
             throw new NfcException(e);
         } catch (IOException e) {
@@ -297,11 +320,11 @@ public class TagSession {
     /**
      * Returns an empty array when no tag is connected, so index reads on the result then fail.
      */
-    byte[] readPage(final int page) throws c.c.a.m.g, IOException {
+    byte[] readPage(final int page) throws CodedException, IOException {
         if (ultralightTag != null)
-            return ultralightTag.d(page);
+            return ultralightTag.readPage(page);
         else if (classicTag != null)
-            return classicTag.d(page);
+            return classicTag.readPage(page);
 
         return new byte[0];
     }
@@ -326,7 +349,7 @@ public class TagSession {
                     // For ultralight tags the version is the first 4 bytes of page 3, not a
                     // command reply.
                     return Arrays.copyOf(readPage(3), 4);
-                } catch (c.c.a.m.g e) {
+                } catch (CodedException e) {
                     Logger2.logException(e);
                     throw new NfcException(e);
                 } catch (IOException e) {
@@ -334,9 +357,9 @@ public class TagSession {
                     throw new NfcException(e);
                 }
             } else if (classicTag != null) {
-                return classicTag.a().c(GET_VERSION);
+                return classicTag.getInfo().transceive(GET_VERSION);
             }
-        } catch (c.c.a.m.e e) {
+        } catch (WrappedException e) {
             Logger2.logException(e);
             throw new NfcException(e);
         }
@@ -345,11 +368,11 @@ public class TagSession {
         return new byte[16];
     }
 
-    void writePage(final int page, final byte[] bytes) throws c.c.a.m.g, IOException {
+    void writePage(final int page, final byte[] bytes) throws CodedException, IOException {
         if (ultralightTag != null)
-            ultralightTag.e(page, bytes);
+            ultralightTag.writePage(page, bytes);
         else if (classicTag != null)
-            classicTag.e(page, bytes);
+            classicTag.writePage(page, bytes);
     }
 
     public void writePrimaryUuid(final UUID uuid) throws NfcException {
@@ -385,7 +408,7 @@ public class TagSession {
                                 } catch (IOException e) {
                                     Logger2.logException(e);
                                     exception[0] = e;
-                                } catch (c.c.a.m.g e) {
+                                } catch (CodedException e) {
                                     Logger2.logException(e);
                                     exception[0] = e;
                                 }
@@ -414,7 +437,7 @@ public class TagSession {
         } catch (IOException e) {
             Logger2.logException(e);
             throw new NfcException(e);
-        } catch (c.c.a.m.g e) {
+        } catch (CodedException e) {
             Logger2.logException(e);
             throw new NfcException(e);
         } catch (InterruptedException e) {

@@ -6,7 +6,7 @@ import android.content.SharedPreferences;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 
-import c.a.a.u;
+import com.android.volley.VolleyLog;
 
 import java.util.UUID;
 
@@ -78,6 +78,6 @@ public class VelviRa extends Application {
 
         initDeviceTokenAsync();
         LocationHelper.getInstance().startUpdates();
-        u.a = false;
+        VolleyLog.DEBUG = false;
     }
 }

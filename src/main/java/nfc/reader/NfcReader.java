@@ -173,7 +173,7 @@ public final class NfcReader {
 		public final void onTagRead( AuthTagCommands result ) {
 			try {
 				if(result.authenticate()){
-				result.getConnection().close();
+				result.getInfo().close();
 				delegate.onAuthTagCommands( result );
 				}else {
 					Logger2.error("NXPNFCLIBLITE","Card did not pass NXP Originality check hence you cannot use this library");
@@ -198,11 +198,11 @@ public final class NfcReader {
 		@Override
 		public final void onTagWrite( AdvancedTagCommands result ) {
 			try {
-				if(result.isOriginal()) {
-					result.getConnection().close();
+				if(result.authenticate()) {
+					result.getInfo().close();
 					delegate.onAdvancedTagCommands( result );
 				}else{
-					result.getConnection().close();
+					result.getInfo().close();
 					Logger2.error("NXPNFCLIBLITE","Card did not pass NXP Originality check hence you cannot use this library");
 				}
 			} catch (NoSuchAlgorithmException e) {
@@ -216,7 +216,7 @@ public final class NfcReader {
 			}
 
 			try {
-				result.getConnection().close();
+				result.getInfo().close();
 			} catch (WrappedException e) {
 				e.getMessage();
 			}
@@ -321,11 +321,11 @@ public final class NfcReader {
 		@Override
 		public final void onResponse( ExtendedTagCommands result ) {		
 			try {
-				if (result.isOriginal()) {
-					result.getConnection().close();
+				if (result.authenticate()) {
+					result.getInfo().close();
 					delegate.onExtendedTagCommands(result);
 				}else{
-					result.getConnection().close();
+					result.getInfo().close();
 					Logger2.error("NXPNFCLIBLITE","Card did not pass NXP Originality check hence you cannot use this library");
 
 				}
@@ -343,7 +343,7 @@ public final class NfcReader {
 			}
 
 			try {
-				result.getConnection().close();
+				result.getInfo().close();
 			}
 			catch (WrappedException e) {
 				e.getMessage();

@@ -2,14 +2,14 @@ package support.util;
 
 import android.util.Log;
 
-import lib.nfc.app.api.Logger;
+import app.crypto.api.Logger2.LogLevel;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.Locale;
 
-public final class Logger2 implements Logger {
+public final class Logger2 implements app.crypto.api.Logger2 {
 
     /**
      * Each recorded event adds three entries in order (timestamp, tag, message), so readers of
@@ -97,7 +97,7 @@ public final class Logger2 implements Logger {
      * Only ERROR reaches logcat. DEBUG and all other levels produce no output and record nothing.
      */
     @Override
-    public final void log(Logger.LogLevel level, String tag, String message) {
+    public final void log(LogLevel level, String tag, String message) {
         switch (level) {
 
             case ERROR:
@@ -117,7 +117,7 @@ public final class Logger2 implements Logger {
     }
 
     @Override
-    public final void logThrowable(Logger.LogLevel level, String tag, String message, Throwable ex) {
+    public final void logThrowable(LogLevel level, String tag, String message, Throwable ex) {
         switch (level) {
             case ERROR:
                 Log.e(tag, message);

@@ -9,12 +9,12 @@ import android.graphics.drawable.Drawable;
 import android.util.AttributeSet;
 import android.view.Gravity;
 
-import androidx.appcompat.widget.g0;
+import androidx.appcompat.widget.LinearLayoutCompat;
 
-import c.b.b.b.i;
+import com.velvira.R;
 
 // Layout that draws a foreground drawable on top of its children.
-public class c_2 extends g0 {
+public class c_2 extends LinearLayoutCompat {
    /**
     * Null until setForeground gets a drawable; draw, hotspot and state changes skip it while null.
     */
@@ -42,14 +42,14 @@ public class c_2 extends g0 {
 
    public c_2(Context context, AttributeSet attrs, int defStyleAttr) {
       super(context, attrs, defStyleAttr);
-      TypedArray array = e.h(context, attrs, i.r, defStyleAttr, 0);
-      this.t = array.getInt(i.t, this.t);
-      Drawable drawable = array.getDrawable(i.s);
+      TypedArray array = context.obtainStyledAttributes(attrs, R.styleable.ForegroundLinearLayout, defStyleAttr, 0);
+      this.t = array.getInt(R.styleable.ForegroundLinearLayout_android_foregroundGravity, this.t);
+      Drawable drawable = array.getDrawable(R.styleable.ForegroundLinearLayout_android_foreground);
       if (drawable != null) {
          this.setForeground(drawable);
       }
 
-      this.u = array.getBoolean(i.u, true);
+      this.u = array.getBoolean(R.styleable.ForegroundLinearLayout_foregroundInsidePadding, true);
       array.recycle();
    }
 

@@ -1,0 +1,7 @@
+package nfc.tag.mifare;
+
+/**
+ * A MIFARE Classic result type; the dispatcher raises it for no card here.
+ */
+public interface MifareReadyAccess {
+}
