@@ -89,11 +89,10 @@ public class SealServer {
                         .put("isAuthentic", request.optBoolean("isAuthentic")).put("N", seal.getString("N"));
             } else {
                 // U is the UUID the tag carries: the registered one when the tag matches, else one made from its signature.
-                String uuid = seal.getString("uuid");
-                String tagUuid = seal.getBoolean("matches") ? uuid
+                String tagUuid = seal.getBoolean("matches") ? serial
                         : UUID.nameUUIDFromBytes(Base64.decode(request.getString("signature"), Base64.DEFAULT)).toString();
                 answer = new JSONObject()
-                        .put("S", SecurityUtils.uuidToEncodedString(uuid))
+                        .put("S", SecurityUtils.uuidToEncodedString(serial))
                         .put("U", SecurityUtils.uuidToEncodedString(tagUuid))
                         .put("C", seal.getString("C"))
                         .put("N", seal.getString("N"))

@@ -80,7 +80,7 @@ public class TagApiTest {
 
     @Test
     public void authenticateTagTellsVerifiedMismatchedAndUnknownSeals() throws Exception {
-        Listener matching = authenticate("04A1B2C3D4E5F6");
+        Listener matching = authenticate("3f2b8c4e-91d7-4a6b-8e25-0c1d9f7a5b33");
         ApiResponse verified = new ApiResponse(matching.response);
         assertNull(verified.getError());
         assertTrue(verified.isVerified());
@@ -90,7 +90,7 @@ public class TagApiTest {
         assertEquals(baseUrl + "/info/blue-seal", verified.getMoreInfoUrl());
         assertEquals("application/json; charset=utf-8", matching.headers.get("Content-Type"));
 
-        ApiResponse mismatched = new ApiResponse(authenticate("04112233445566").response);
+        ApiResponse mismatched = new ApiResponse(authenticate("a7c41e09-5d3f-4b82-9c6e-2f18b0d4e771").response);
         assertNull(mismatched.getError());
         assertFalse(mismatched.isVerified());
         assertEquals("Red Seal", mismatched.getName());
@@ -104,12 +104,12 @@ public class TagApiTest {
     @Test
     public void confirmTagIsRecordedByServer() throws Exception {
         final Listener listener = new Listener();
-        TagApi.getInstance().confirmTag("04A1B2C3D4E5F6", "d-1", true, "BS-001", "a1b2c3d4", "token-1", null, listener, FAIL);
+        TagApi.getInstance().confirmTag("3f2b8c4e-91d7-4a6b-8e25-0c1d9f7a5b33", "d-1", true, "BS-001", "a1b2c3d4", "token-1", null, listener, FAIL);
         await(() -> listener.response != null);
 
         assertEquals(1, server.confirmations.size());
         JSONObject recorded = server.confirmations.get(0);
-        assertEquals("04A1B2C3D4E5F6", recorded.getString("serialNumber"));
+        assertEquals("3f2b8c4e-91d7-4a6b-8e25-0c1d9f7a5b33", recorded.getString("serialNumber"));
         assertEquals("d-1", recorded.getString("D"));
         assertTrue(recorded.getBoolean("isAuthentic"));
         assertEquals("token-1", recorded.getString("token"));
