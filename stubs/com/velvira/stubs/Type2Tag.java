@@ -227,7 +227,7 @@ public class Type2Tag extends SimulatedTag {
         for (int i = 0; i < 4; i++) {
             int p = (page + i) % limit;
             // PWD and PACK read as zeros.
-            if (p != passwordPage && p != passwordPage + 1) {
+            if (passwordPage < 0 || p != passwordPage && p != passwordPage + 1) {
                 System.arraycopy(memory[sector], p * 4, out, i * 4, 4);
             }
         }
