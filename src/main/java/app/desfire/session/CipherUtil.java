@@ -17,8 +17,4 @@ final class CipherUtil {
 	static byte[] encryptCbc(byte[] key, byte[] data, byte[] iv) {
 		return factory.createCipher(CipherFactory.CipherMode.CBC).encryptWithIv(key, iv, data);
 	}
-
-	static byte[] decryptCbc(byte[] key, byte[] data, byte[] iv) {
-		return factory.createCipher(CipherFactory.CipherMode.CBC).decryptWithIv(key, iv, data);
-	}
 }
