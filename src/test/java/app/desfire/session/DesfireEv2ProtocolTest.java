@@ -115,6 +115,21 @@ public class DesfireEv2ProtocolTest {
     }
 
     @Test
+    public void isoRepliesEndIn91xxOr9000() throws Exception {
+        // An ISO 7816 command (class 0x00) ends with 90 00 on success.
+        Response reply = new Response(CommandSet.ISO, CommMode.Plain, -1);
+        reply.addFrame(new byte[]{1, 2, (byte) 0x90, 0});
+        assertArrayEquals(new byte[]{1, 2}, reply.data);
+
+        try {
+            new Response(CommandSet.ISO, CommMode.Plain, -1).addFrame(new byte[]{(byte) 0x91, (byte) 0xAE});
+            fail();
+        } catch (WriteException e) {
+            assertEquals(0xAE, e.getCode());
+        }
+    }
+
+    @Test
     public void padDataUnsecuredZeroFills() {
         DesfireEv2Protocol session = new DesfireEv2Protocol(new NfcSessionManager(), null);
         byte[] five = {1, 2, 3, 4, 5};
