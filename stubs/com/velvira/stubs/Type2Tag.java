@@ -221,9 +221,10 @@ public class Type2Tag extends SimulatedTag {
     }
 
     private byte[] read(int page) {
-        if (!inRange(page)) return new byte[]{NAK};
+        // The Ultralight C key pages (44 to 47) cannot be read; reads roll over after page 43.
+        int limit = key != null ? 44 : sector == 0 || sector == 1 ? pageCount : 256;
+        if (!inRange(page) || page >= limit) return new byte[]{NAK};
         byte[] out = new byte[16];
-        int limit = sector == 0 || sector == 1 ? pageCount : 256;
         for (int i = 0; i < 4; i++) {
             int p = (page + i) % limit;
             // PWD and PACK read as zeros.
