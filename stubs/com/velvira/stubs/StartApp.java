@@ -33,7 +33,7 @@ import java.time.Duration;
 import java.util.UUID;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = ShadowTagDevice.class)
+@Config(shadows = {ShadowTagDevice.class, ShadowIsoDepDevice.class})
 public class StartApp {
 
     @Test

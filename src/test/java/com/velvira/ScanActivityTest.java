@@ -20,6 +20,7 @@ import android.provider.Settings;
 import android.widget.TextView;
 
 import com.velvira.stubs.DesfireTag;
+import com.velvira.stubs.SealServer;
 import com.velvira.stubs.ShadowTagDevice;
 import com.velvira.stubs.SimulatedTag;
 import com.velvira.stubs.Type2Tag;
@@ -33,6 +34,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
+
+import java.time.Duration;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -80,6 +83,59 @@ public class ScanActivityTest {
 
     static String status(ScanActivity activity) {
         return ((TextView) activity.findViewById(R.id.status)).getText().toString();
+    }
+
+    static TagCallback recorder(List<String> events) {
+        return new TagCallback() {
+            public void onTagDetected(Tag tag) { events.add("detected"); }
+            public void onCancelled() { events.add("cancelled"); }
+            public void onError(Exception error) { events.add(error.getMessage()); }
+        };
+    }
+
+    /**
+     * An Ultralight C seal whose primary pages hold the UUID, written with the app's TagSession.
+     */
+    static Type2Tag seal(String uuid) throws Exception {
+        Type2Tag sim = Type2Tag.ultralightC();
+        TagSession writer = TagSession.create(Robolectric.buildActivity(ScanActivity.class).setup().get(), recorder(new ArrayList<>()));
+        writer.connect(sim.tag);
+        writer.writePrimaryUuid(UUID.fromString(uuid));
+        return sim;
+    }
+
+    /**
+     * Waits, at most 10 s, until the screen no longer says it is checking the seal.
+     */
+    static void awaitAnswer(ScanActivity activity) throws InterruptedException {
+        long end = System.currentTimeMillis() + 10000;
+        while (status(activity).equals(activity.getString(R.string.scan_checking)) && System.currentTimeMillis() < end) {
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+        }
+        settle();
+    }
+
+    @Test
+    public void scanShowsTheServersAnswerOrItsError() throws Exception {
+        SealServer server = new SealServer();
+        server.start();
+        server.pointAppAt(RuntimeEnvironment.getApplication());
+        ScanActivity activity = scan(seal("3f2b8c4e-91d7-4a6b-8e25-0c1d9f7a5b33"));
+        awaitAnswer(activity);
+        assertEquals("Blue Seal", ((TextView) activity.findViewById(R.id.name)).getText().toString());
+        assertEquals("BS-001", ((TextView) activity.findViewById(R.id.code)).getText().toString());
+        assertEquals(activity.getString(R.string.scan_verified), ((TextView) activity.findViewById(R.id.verified)).getText().toString());
+        assertTrue(shadowOf((android.webkit.WebView) activity.findViewById(R.id.more_info)).getLastLoadedUrl().endsWith("/info/blue-seal"));
+        assertEquals(List.of(R.raw.zeal_start, R.raw.zeal_end), sounds());
+
+        SoundPlayer.players.clear();
+        String unknown = UUID.randomUUID().toString();
+        activity = scan(seal(unknown));
+        awaitAnswer(activity);
+        assertEquals(activity.getString(R.string.scan_error, "Unknown seal " + unknown), status(activity));
+        assertEquals(List.of(R.raw.zeal_start, R.raw.zeal_error), sounds());
+        server.stop();
     }
 
     @Test
@@ -140,11 +196,7 @@ public class ScanActivityTest {
     public void sealPagesWrittenAndProtected() throws Exception {
         ScanActivity activity = Robolectric.buildActivity(ScanActivity.class).setup().get();
         List<String> events = new ArrayList<>();
-        TagSession session = TagSession.create(activity, new TagCallback() {
-            public void onTagDetected(Tag tag) { events.add("detected"); }
-            public void onCancelled() { events.add("cancelled"); }
-            public void onError(Exception error) { events.add(error.getMessage()); }
-        });
+        TagSession session = TagSession.create(activity, recorder(events));
         Type2Tag sim = Type2Tag.ultralightC();
         session.connect(sim.tag);
         assertEquals(List.of("cancelled", "detected"), events);
