@@ -495,7 +495,8 @@ public class DesfireEv2Protocol extends BaseProtocol implements AuthenticatedSes
                             throw new WriteException(decodeString(lookupBytes[12], 1713, lookupBytes[1192]), 1);
                         }
 
-                        reply.data = decryptPayload(Arrays.copyOfRange(reply.data, 0, reply.data.length - 8));
+                        // verifyMac has already stripped the 8 MAC bytes, so all that is left is deciphered.
+                        reply.data = decryptPayload(reply.data);
 
                         int l = reply.data.length;
 
@@ -535,7 +536,7 @@ public class DesfireEv2Protocol extends BaseProtocol implements AuthenticatedSes
                     reply.data = Arrays.copyOfRange(reply.data, 0, l);
 
                     if (cryptoMode == CryptoMode.Native) {
-                        if (!NfcSessionManager.getByteUtils().isEmpty(reply.data)) {
+                        if (NfcSessionManager.getByteUtils().isEmpty(reply.data)) {
                             throw new WriteException(decodeString(lookupBytes[12], 2546, lookupBytes[407]), 1);
                         }
 

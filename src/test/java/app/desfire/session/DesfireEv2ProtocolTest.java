@@ -36,6 +36,7 @@ import org.robolectric.annotation.Config;
 import java.lang.reflect.Field;
 import java.lang.reflect.Proxy;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
@@ -164,5 +165,40 @@ public class DesfireEv2ProtocolTest {
         byte[] padded = session.padData(new byte[10], 6);
         assertEquals(32, padded.length);
         assertEquals((byte) 0x80, padded[10]);
+    }
+
+    @Test
+    public void nativeEncipheredReplyLosesItsCrcAndPadding() throws Exception {
+        DesfireEv2Protocol session = new DesfireEv2Protocol(new NfcSessionManager(), null);
+        session.sessionKey = new byte[]{1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11, 12, 13, 14, 15, 16};
+        Command command = new Command(CommandSet.Native, CommMode.Plain, new byte[]{(byte) 0xBD}, null);
+        command.hasMore = false;
+        Response reply = new Response(CommandSet.Native, CommMode.Enciphered, -1);
+        // Five data bytes, a 2-byte CRC and one zero of padding.
+        reply.data = session.isoTransform(new byte[]{1, 2, 3, 4, 5, 0x11, 0x22, 0});
+
+        session.processFrame(command, reply);
+        assertArrayEquals(new byte[]{1, 2, 3, 4, 5}, reply.data);
+    }
+
+    @Test
+    public void securedEncipheredReplyIsDecipheredWholeOnceItsMacIsStripped() throws Exception {
+        DesfireEv2Protocol session = new DesfireEv2Protocol(new NfcSessionManager(), null);
+        for (String name : new String[]{"secured", "sessionIv"}) {
+            Field field = DesfireEv2Protocol.class.getDeclaredField(name);
+            field.setAccessible(true);
+            field.set(session, name.equals("secured") ? (Object) true : new byte[4]);
+        }
+        session.cryptoMode = CryptoMode.ISO;
+        session.sessionKey = new byte[]{1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11, 12, 13, 14, 15, 16};
+        Command command = new Command(CommandSet.Native, CommMode.Plain, new byte[]{(byte) 0xBD}, null);
+        command.hasMore = false;
+        Response reply = new Response(CommandSet.Native, CommMode.Enciphered, -1);
+        byte[] data = session.isoTransform(new byte[]{1, 2, 3, 4, 5, 6, 7, (byte) 0x80});
+        byte[] mac = session.isoTransform(session.padData(NfcSessionManager.getByteUtils().concatAll(data, new byte[1]), 0));
+        reply.data = NfcSessionManager.getByteUtils().concatAll(data, Arrays.copyOfRange(mac, 8, 16));
+
+        session.processFrame(command, reply);
+        assertArrayEquals(new byte[]{1, 2, 3, 4, 5, 6, 7}, reply.data);
     }
 }

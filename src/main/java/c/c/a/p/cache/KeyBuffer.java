@@ -52,12 +52,12 @@ public class KeyBuffer extends KeyInfo {
     }
 
     /**
-     * Returns the first slot whose tag equals index, or null if none does. findKey(0) returns the
-     * first free slot's buffer.
+     * Returns the first slot whose tag equals index cast to a byte, as storeKey tags it, or null if
+     * none does. findKey(0) returns the first free slot's buffer.
      */
     public byte[] findKey(int index){
         for (int i = 0; i < slotTags.size(); i++) {
-            if (slotTags.get(i) == index) {
+            if (slotTags.get(i) == (byte) index) {
                 return keys.get(i);
             }
         }

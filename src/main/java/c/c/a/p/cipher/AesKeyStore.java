@@ -3,6 +3,7 @@ package c.c.a.p.cipher;
 import app.nfc.TagDispatcher;
 import app.error.CodedException;
 import c.c.a.p.keystore.KeyStoreDevice;
+import c.c.a.p.keystore.KeyStoreManager;
 import c.c.a.p.keystore.KeyType;
 
 import java.security.GeneralSecurityException;
@@ -35,6 +36,15 @@ public class AesKeyStore implements KeyStoreDevice {
     private KeyStoreDevice device;
     private boolean initialized;
     private CipherEngine info;
+
+    /**
+     * Wraps the key store device that KeyStoreManager hands out, with a new cipher engine.
+     */
+    public AesKeyStore() {
+        device = KeyStoreManager.getInstance().getDevice();
+        info = new CipherEngine();
+        initialized = true;
+    }
 
     /**
      * Builds a string of len + 34 bytes, so len 0 gives 34 bytes. The first byte is 103 - seed.

@@ -2,6 +2,7 @@ package c.c.a.p.cache;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertThrows;
 
 import app.error.CodedException;
@@ -32,5 +33,13 @@ public class KeyCacheStoreTest {
         assertEquals(2, code(() -> device.writeKey(20, (byte) 6, KeyType.KEYSTORE_KEY_TYPE_AES192, key)));
         assertEquals(2, code(() -> device.writeKey(20, (byte) 6, KeyType.KEYSTORE_KEY_TYPE_AES128, new byte[24])));
         assertEquals(2, code(() -> device.createKey(22, KeyType.KEYSTORE_KEY_TYPE_INVALID)));
+    }
+
+    @Test
+    public void keyBufferFindsAKeyStoredWithAnIndexAbove127() {
+        KeyBuffer buffer = new KeyBuffer(KeyType.KEYSTORE_KEY_TYPE_AES128, 0, 0);
+        byte[] key = new byte[16];
+        buffer.storeKey(200, key);
+        assertSame(key, buffer.findKey(200));
     }
 }
