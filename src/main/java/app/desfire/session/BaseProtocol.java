@@ -100,7 +100,7 @@ public abstract class BaseProtocol {
 
 	/**
 	 * The card's reply: the data of all frames, the last status (sw2; sw1 is 0x91 for ISO, or 0x90
-	 * for an ISO 7816 command's 90 00), and complete while the card has more frames to give.
+	 * for an ISO 7816 command's 90 00), and complete once the card has no more frames to give.
 	 */
 	static class Response {
 		final CommandSet commandSet;
@@ -129,8 +129,8 @@ public abstract class BaseProtocol {
 			sw2 = commandSet == CommandSet.ISO ? frame[end + 1] : frame[0];
 			data = NfcSessionManager.getByteUtils().concatAll(data,
 					Arrays.copyOfRange(frame, commandSet == CommandSet.ISO ? 0 : 1, end));
-			complete = sw2 == (byte) 0xAF;
-			if ((sw1 != (byte) 0x91 && (sw1 != (byte) 0x90 || sw2 != 0)) || (sw2 != 0 && !complete)) {
+			complete = sw2 != (byte) 0xAF;
+			if ((sw1 != (byte) 0x91 && (sw1 != (byte) 0x90 || sw2 != 0)) || (sw2 != 0 && complete)) {
 				throw new WriteException("Card status " + NfcSessionManager.getByteUtils().toHex(new byte[]{sw1, sw2}), sw2 & 0xFF);
 			}
 		}

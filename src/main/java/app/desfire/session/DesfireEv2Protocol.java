@@ -413,13 +413,13 @@ public class DesfireEv2Protocol extends BaseProtocol implements AuthenticatedSes
                 reply.addFrame(frame);
             }
 
-            // A complete reply with no data returns here, before the counter is advanced and the
-            // IVs are rebuilt for a secured session.
-            if (reply.complete && (reply.data == null || reply.data.length == 0)) {
+            // A complete reply with no data returns here, unless the session is secured: then the
+            // counter still advances and the IVs are rebuilt below.
+            if (!secured && reply.complete && (reply.data == null || reply.data.length == 0)) {
                 return;
             }
 
-            while (reply.complete) {
+            while (!reply.complete) {
                 byte[] request = reply.nextRequest();
                 logger = Log2.getLogger();
                 level = Logger2.LogLevel.DEBUG;
@@ -500,11 +500,11 @@ public class DesfireEv2Protocol extends BaseProtocol implements AuthenticatedSes
 
                         int l = reply.data.length;
 
-                        // drops the last byte, then keeps dropping while the byte before the end is zero
+                        // drops the zero padding and the 0x80 before it
                         if (l != 0) {
                             do {
                                 l--;
-                            } while (reply.data[l - 1] == 0);
+                            } while (reply.data[l] == 0);
                         }
 
                         reply.data = Arrays.copyOfRange(reply.data, 0, l);

@@ -176,6 +176,7 @@ public class DesfireEv2ProtocolTest {
         Response reply = new Response(CommandSet.Native, CommMode.Enciphered, -1);
         // Five data bytes, a 2-byte CRC and one zero of padding.
         reply.data = session.isoTransform(new byte[]{1, 2, 3, 4, 5, 0x11, 0x22, 0});
+        reply.complete = true;
 
         session.processFrame(command, reply);
         assertArrayEquals(new byte[]{1, 2, 3, 4, 5}, reply.data);
@@ -194,11 +195,20 @@ public class DesfireEv2ProtocolTest {
         Command command = new Command(CommandSet.Native, CommMode.Plain, new byte[]{(byte) 0xBD}, null);
         command.hasMore = false;
         Response reply = new Response(CommandSet.Native, CommMode.Enciphered, -1);
-        byte[] data = session.isoTransform(new byte[]{1, 2, 3, 4, 5, 6, 7, (byte) 0x80});
+        byte[] data = session.isoTransform(new byte[]{1, 2, 3, 4, 5, 6, (byte) 0x80, 0});
         byte[] mac = session.isoTransform(session.padData(NfcSessionManager.getByteUtils().concatAll(data, new byte[1]), 0));
         reply.data = NfcSessionManager.getByteUtils().concatAll(data, Arrays.copyOfRange(mac, 8, 16));
+        reply.complete = true;
 
         session.processFrame(command, reply);
-        assertArrayEquals(new byte[]{1, 2, 3, 4, 5, 6, 7}, reply.data);
+        assertArrayEquals(new byte[]{1, 2, 3, 4, 5, 6}, reply.data);
+
+        // A complete secured reply with no data still advances the counter.
+        Response empty = new Response(CommandSet.Native, CommMode.Enciphered, -1);
+        empty.complete = true;
+        session.processFrame(command, empty);
+        Field counter = DesfireEv2Protocol.class.getDeclaredField("counter");
+        counter.setAccessible(true);
+        assertEquals(2, counter.get(session));
     }
 }
