@@ -188,8 +188,8 @@ public abstract class AbstractNtag implements TagCommands {
         // Only pages 3 to 15 are covered by the static lock bytes. Any other page reports unlocked
         // rather than throwing.
         if (page <= 15 && page >= 3) {
-            // Page 2 is read once and cached. Lock bits set on the tag after the first call are
-            // not seen by this instance.
+            // Page 2 is read once and cached until this instance writes page 2. Lock bits set on
+            // the tag otherwise after the first call are not seen by this instance.
             if (this.configPages == null) {
                 this.configPages = readPage(2);
             }
@@ -246,12 +246,14 @@ public abstract class AbstractNtag implements TagCommands {
             // first. The flag is false for a plain page write.
             this.prepareWrite(page, false);
             // The lock state comes from the cached page 2 via isPageLocked, so a page locked later
-            // can still reach the WRITE command.
+            // other than through this instance can still reach the WRITE command.
             if (isPageLocked(page))
                 throw new CodedException(decodeString(1166, 48, lookupBytes[8]) + page + decodeString(859, lookupBytes[26], lookupBytes[177]), 2);
             else {
                 // 0xA2 is WRITE: the command byte, the page number, then the four data bytes.
                 transceive(NfcSessionManager.getSharedTransport().concatAll(new byte[]{(byte) 0xA2, (byte) page}, buffer));
+                if (page == 2)
+                    this.configPages = null;
                 transceiver.getRequestBuffer().log(
                         Logger2.LogLevel.DEBUG,
                         decodeString(987, (byte) -lookupBytes[719], lookupBytes[26]),
@@ -322,8 +324,10 @@ public abstract class AbstractNtag implements TagCommands {
                 decodeString(987, (byte) -lookupBytes[719], lookupBytes[26]),
                 decodeString(1387, lookupBytes[1345], lookupBytes[77]) + NfcSessionManager.getSharedTransport().toHex(request)
         );
-        // The reply is used below without a null check, unlike in sendCommand.
+        // No reply at all is an IOException, as in sendCommand.
         byte[] response = transceiver.getListener().process(request);
+        if (response == null)
+            throw new IOException();
         transceiver.getRequestBuffer().log(
                 Logger2.LogLevel.DEBUG,
                 decodeString(987, (byte) -lookupBytes[719], lookupBytes[26]),

@@ -1,5 +1,7 @@
 package app.flags;
 
+import android.nfc.TagLostException;
+
 import app.crypto.api.Logger2;
 import app.error.CodedException;
 import app.nfc.NfcSessionManager;
@@ -190,7 +192,15 @@ public class NtagI2cPlusDriver extends NtagI2cTag implements TagDriver {
                 changeMode = true;
             }
             // The bitfield lives on lastPage, which is why the 2K tag is first switched to mode 0.
-            signature = readPage(configOffset);
+            try {
+                signature = readPage(configOffset);
+            } catch (CodedException | IOException e) {
+                // A failed read also puts the caller's mode back.
+                if (changeMode) {
+                    setConfigMode((byte) restoreMode);
+                }
+                throw e;
+            }
         }
 
         transceiver.getLogger().log(Logger2.LogLevel.DEBUG, decode((byte) (decodeSeed & 0x1ea), (short) 1622, (byte)encodedStrings[249]),decode((byte)encodedStrings[1], (short) 1561, (byte)encodedStrings[155]) + NfcSessionManager.getSharedTransport().toHex(signature));
@@ -241,11 +251,14 @@ public class NtagI2cPlusDriver extends NtagI2cTag implements TagDriver {
         // kept.
         transceive(new byte[]{(byte)0xc2, (byte)0xff});
 
-        // this.mode is updated only when the second transceive throws. After a successful send it
-        // keeps its old value, and the ranges below follow that old value.
+        // The tag acknowledges the mode frame passively, by not answering, so that IOException is
+        // the success and this.mode is updated there. A lost tag or a NAK is thrown on; any other
+        // reply keeps the old mode, and the ranges below follow this.mode.
         try {
             transceive(new byte[]{newMode, (byte) 0x00, (byte) 0x00, (byte) 0x00});
-        } catch (Throwable ioe ) {
+        } catch (TagLostException lost) {
+            throw lost;
+        } catch (IOException ioe ) {
             this.configMode = newMode;
         }
 

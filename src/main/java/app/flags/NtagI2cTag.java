@@ -1,5 +1,7 @@
 package app.flags;
 
+import android.nfc.TagLostException;
+
 import app.error.CodedException;
 import app.nfc.NfcSessionManager;
 import java.io.IOException;
@@ -108,13 +110,14 @@ public class NtagI2cTag extends AbstractNtag implements TagAccess
     if(pos == last) return new String(chars, 0).intern(); value += encodedStrings[index++]; value--;} while (true);}
 
     /**
-     * Pages 3-15 keep the base-class lock handling; all others go through the configuration-page
-     * lock bits.
+     * Pages 0-15 of sector 0 keep the base-class lock handling; all others go through the
+     * configuration-page lock bits.
      */
     @Override
     public boolean isPageLocked(int index) throws CodedException, IOException {
-        //Pages outside 3-15 are covered by the lock bits of the configuration page
-        if(index > 15 || index < 3) {
+        //Pages past 15, and in mode 1 all pages of sector 1, are covered by the lock bits of the
+        //configuration page
+        if(index > 15 || this.configMode == 1) {
              return this.isLockBitSet(index);
         }
         return super.isPageLocked(index);
@@ -151,7 +154,13 @@ public class NtagI2cTag extends AbstractNtag implements TagAccess
                 this.setConfigMode((byte)1);
                 switched = true;
             }
-            this.signature = this.readPage(configOffset);
+            try {
+                this.signature = this.readPage(configOffset);
+            } catch (CodedException | IOException e) {
+                if(switched)
+                    this.setConfigMode((byte)cmode);
+                throw e;
+            }
         }
         byte[] lBitsMapPage = java.util.Arrays.copyOfRange(this.signature, 0, this.signature.length);
         // Example: page 50 with blockSize 16 gives (50 - 16) / 16 = 2, which is bit 2 of byte 0.
@@ -159,8 +168,7 @@ public class NtagI2cTag extends AbstractNtag implements TagAccess
         int byteIndex = (index - 16)  / this.blockSize;
         byte div = (byte)(1 << (byteIndex % 8));
         boolean val = (lBitsMapPage[byteIndex / 8] & div) == div;
-        // The mode is restored only on the normal path. An exception above leaves the tag in mode
-        // 1.
+        // The mode is restored here on the normal path, and above when the read fails.
         if(switched)
             this.setConfigMode((byte)cmode);
         return val;
@@ -184,10 +192,13 @@ public class NtagI2cTag extends AbstractNtag implements TagAccess
         // kept.
         this.transceive(new byte[]{-62, -1});
         try {
-            // this.configMode changes only in the catch block below, when the second frame throws.
-            // A normal return leaves the field as it was.
+            // The tag acknowledges the mode frame passively, by not answering: this.configMode
+            // changes only in the IOException block below. A lost tag or a NAK is thrown on, and a
+            // normal return leaves the field as it was.
             this.transceive(new byte[]{mode, 0, 0, 0});
-        } catch (Throwable _ex) {
+        } catch (TagLostException lost) {
+            throw lost;
+        } catch (IOException _ex) {
             this.configMode = mode;
         }
         //The mode setting impacts which pages are available, and where data is located

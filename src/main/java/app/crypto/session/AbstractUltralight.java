@@ -130,7 +130,7 @@ public abstract class AbstractUltralight implements UltralightApi {
 			throw new IllegalArgumentException(decodeLabel((byte) stringTable[225], (byte) stringTable[18], (short) 513));
 		}
 
-		// Load config page once
+		// Load config page once, and again after writePage wrote page 2
 		byte[] config;
 		if (this.cachedConfig != null) {
 			config = this.cachedConfig;
@@ -183,6 +183,10 @@ public abstract class AbstractUltralight implements UltralightApi {
 
 		byte[] frame = NfcSessionManager.getSharedTransport().concat((byte) 0xA2, (byte) page, data);
 		crypto.getListener().process(frame);
+		// A write of page 2 may set lock bits, so isLocked reads it again.
+		if (page == 2) {
+			this.cachedConfig = null;
+		}
 	}
 
 	/**
