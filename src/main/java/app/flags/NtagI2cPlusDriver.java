@@ -1,7 +1,5 @@
 package app.flags;
 
-import android.nfc.TagLostException;
-
 import app.crypto.api.Logger2;
 import app.error.CodedException;
 import app.nfc.NfcSessionManager;
@@ -252,12 +250,10 @@ public class NtagI2cPlusDriver extends NtagI2cTag implements TagDriver {
         transceive(new byte[]{(byte)0xc2, (byte)0xff});
 
         // The tag acknowledges the mode frame passively, by not answering, so that IOException is
-        // the success and this.mode is updated there. A lost tag or a NAK is thrown on; any other
-        // reply keeps the old mode, and the ranges below follow this.mode.
+        // the success and this.mode is updated there. A NAK is thrown on; any other reply keeps
+        // the old mode, and the ranges below follow this.mode.
         try {
             transceive(new byte[]{newMode, (byte) 0x00, (byte) 0x00, (byte) 0x00});
-        } catch (TagLostException lost) {
-            throw lost;
         } catch (IOException ioe ) {
             this.configMode = newMode;
         }

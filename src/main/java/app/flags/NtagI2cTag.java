@@ -1,7 +1,5 @@
 package app.flags;
 
-import android.nfc.TagLostException;
-
 import app.error.CodedException;
 import app.nfc.NfcSessionManager;
 import java.io.IOException;
@@ -193,11 +191,9 @@ public class NtagI2cTag extends AbstractNtag implements TagAccess
         this.transceive(new byte[]{-62, -1});
         try {
             // The tag acknowledges the mode frame passively, by not answering: this.configMode
-            // changes only in the IOException block below. A lost tag or a NAK is thrown on, and a
-            // normal return leaves the field as it was.
+            // changes only in the IOException block below. A NAK is thrown on, and a normal
+            // return leaves the field as it was.
             this.transceive(new byte[]{mode, 0, 0, 0});
-        } catch (TagLostException lost) {
-            throw lost;
         } catch (IOException _ex) {
             this.configMode = mode;
         }

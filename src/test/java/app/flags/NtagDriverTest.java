@@ -140,21 +140,25 @@ public class NtagDriverTest {
     }
 
     @Test
-    public void aMissingReplyOrALostTagIsAnIOExceptionAndKeepsTheMode() throws Exception {
-        // I2C 2K and I2C plus 2K that give no reply to a READ of page 4 and leave the field after
-        // the first SECTOR_SELECT frame.
+    public void aMissingReplyIsAnIOExceptionAndANakedModeFrameKeepsTheMode() throws Exception {
+        // I2C 2K and I2C plus 2K that give no reply to a READ of page 4 and NAK the second
+        // SECTOR_SELECT frame.
         for (byte[] version : new byte[][]{{0, 4, 4, 5, 2, 0, 0x15, 3}, {0, 4, 4, 5, 2, 2, 0x15, 3}}) {
             Type2Tag sim = new Type2Tag(new byte[]{4, 0x11, 0x22, 0x33, 0x44, 0x55, 0x66}, 256, 4, version, new byte[32], -1, null) {
+                boolean selected;
+
                 @Override
                 protected byte[] answer(byte[] frame) throws IOException {
-                    byte[] out = super.answer(frame);
-                    present = frame[0] != (byte) 0xC2;
-                    return frame[0] == 0x30 && frame[1] == 4 ? null : out;
+                    if (selected) {
+                        return new byte[]{0};
+                    }
+                    selected = frame[0] == (byte) 0xC2;
+                    return frame[0] == 0x30 && frame[1] == 4 ? null : super.answer(frame);
                 }
             };
             NtagI2cTag d = (NtagI2cTag) driver(sim);
             assertThrows(IOException.class, () -> d.readPage(4));
-            assertThrows(IOException.class, () -> d.setConfigMode((byte) 1));
+            assertThrows(CodedException.class, () -> d.setConfigMode((byte) 1));
             assertEquals(0, d.configMode);
         }
     }
