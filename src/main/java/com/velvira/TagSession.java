@@ -135,7 +135,7 @@ public class TagSession {
         closeConnection();
         ultralightTag = null;
         classicTag = null;
-        CardType cardType = CardType.EnumNone;
+        cardType = CardType.EnumNone;
     }
 
     public void closeConnection() {
@@ -422,9 +422,9 @@ public class TagSession {
                     });
                 }
 
-                // Waits at most 2 s; after that the checksum page is written even if some pages
-                // are still unwritten.
-                lock.wait(2000);
+                // Waits until every worker has written its page; only then is the checksum page
+                // written.
+                while (counter[0] < data.length / 4) lock.wait();
                 // Only the last error recorded by a worker is reported.
                 if (exception[0] != null) {
                     throw new NfcException(exception[0]);

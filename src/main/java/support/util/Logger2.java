@@ -120,7 +120,7 @@ public final class Logger2 implements app.crypto.api.Logger2 {
     public final void logThrowable(LogLevel level, String tag, String message, Throwable ex) {
         switch (level) {
             case ERROR:
-                Log.e(tag, message);
+                Log.e(tag, message, ex);
 
                 break;
 

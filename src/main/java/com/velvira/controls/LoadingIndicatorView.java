@@ -95,7 +95,7 @@ public class LoadingIndicatorView extends RelativeLayout {
     }
     preTick();
     animationSteps();
-    // Reposts itself; stop() clears running so the next queued tick returns without reposting.
+    // Reposts itself; stop() removes the queued tick and clears running.
     handler.postDelayed(tick, 50);
   }
 
@@ -183,6 +183,7 @@ public class LoadingIndicatorView extends RelativeLayout {
     running = false;
     setAlpha(0);
     this.invalidate();
+    handler.removeCallbacks(tick);
     tick = null;
   }
 }
