@@ -124,8 +124,14 @@ public final class NfcReader {
     public final void readTag( Tag tag, NfcCallback callback ) throws ReadException {
 
     	// Events for this tag reach callback only through the forwarder, which filters some of
-    	// them.
-    	nfcManager.start( tag, new CallbackForwarder( callback ));
+    	// them. A check that throws in the forwarder reaches the caller as a ReadException.
+    	CallbackForwarder forwarder = new CallbackForwarder( callback );
+    	nfcManager.start( tag, forwarder );
+    	if ( forwarder.failure != null ) {
+    		ReadException error = new ReadException( forwarder.failure.toString() );
+    		error.initCause( forwarder.failure );
+    		throw error;
+    	}
     }
 
     /**
@@ -145,6 +151,10 @@ public final class NfcReader {
     static final class CallbackForwarder implements NfcEventListener {
 
     	private final NfcCallback delegate;
+    	/**
+    	 * What a handler's check or close threw, instead of a result; readTag throws it on.
+    	 */
+    	Exception failure = null;
 
     	public CallbackForwarder( NfcCallback callback ) {
     		delegate = callback;
@@ -167,7 +177,7 @@ public final class NfcReader {
 		
 		/**
 		 * On success the connection is closed before the delegate gets the result. On failure or
-		 * exception the delegate is not called.
+		 * exception the delegate is not called; the connection is closed after the try on every path.
 		 */
 		@Override
 		public final void onTagRead( AuthTagCommands result ) {
@@ -179,15 +189,20 @@ public final class NfcReader {
 					Logger2.error("NXPNFCLIBLITE","Card did not pass NXP Originality check hence you cannot use this library");
 				}
 			} catch (NoSuchAlgorithmException e) {
-				e.printStackTrace();
+				failure = e;
 			} catch (CodedException e) {
-				e.printStackTrace();
+				failure = e;
 			} catch (IOException e) {
-				e.printStackTrace();
+				failure = e;
 			} catch (WrappedException e) {
-				e.printStackTrace();
+				failure = e;
 			}
 
+			try {
+				result.getInfo().close();
+			} catch (WrappedException e) {
+				e.getMessage();
+			}
 
 		}
 		
@@ -206,13 +221,13 @@ public final class NfcReader {
 					Logger2.error("NXPNFCLIBLITE","Card did not pass NXP Originality check hence you cannot use this library");
 				}
 			} catch (NoSuchAlgorithmException e) {
-				e.getMessage();
+				failure = e;
 			} catch (CodedException e) {
-				e.getMessage();
+				failure = e;
 			} catch (IOException e) {
-				e.getMessage();
+				failure = e;
 			} catch (WrappedException e) {
-				e.getMessage();
+				failure = e;
 			}
 
 			try {
@@ -285,7 +300,7 @@ public final class NfcReader {
 				}
 			}
 			catch ( WrappedException | CodedException | IOException e ) {
-				e.getMessage();
+				failure = e;
 			}
 			finally {
 
@@ -331,15 +346,15 @@ public final class NfcReader {
 				}
 			}
 			catch (NoSuchAlgorithmException e) {
-				e.getMessage();
+				failure = e;
 			}
 			catch (CodedException e) {
-				e.getMessage();
+				failure = e;
 			}
 			catch (WrappedException e) {
-				e.getMessage();
+				failure = e;
 			}catch (IOException e){
-				e.getMessage();
+				failure = e;
 			}
 
 			try {
@@ -364,9 +379,14 @@ public final class NfcReader {
 					card.getConnection().close();
 					delegate.onResultCard( card );
 				} catch (WrappedException e) {
-					e.printStackTrace();
+					failure = e;
 				}
 			}else{
+				try {
+					card.getConnection().close();
+				} catch (WrappedException e) {
+					e.getMessage();
+				}
 				Logger2.error("NXPNFCLIBLITE","Card did not pass NXP Originality check hence you cannot use this library");
 
 			}
@@ -397,9 +417,14 @@ public final class NfcReader {
 					delegate.onResultCard(card);
 
 				} catch (WrappedException e) {
-					e.printStackTrace();
+					failure = e;
 				}
 			}else {
+				try {
+					result.getConnection().close();
+				} catch (WrappedException e) {
+					e.getMessage();
+				}
 				Logger2.error("NXPNFCLIBLITE","Card did not pass NXP Originality check hence you cannot use this library");
 
 			}
@@ -416,9 +441,14 @@ public final class NfcReader {
 					delegate.onResultCard( card );
 
 				} catch (WrappedException e) {
-					e.printStackTrace();
+					failure = e;
 				}
 			}else{
+				try {
+					card.getConnection().close();
+				} catch (WrappedException e) {
+					e.getMessage();
+				}
 				Logger2.error("NXPNFCLIBLITE","Card did not pass NXP Originality check hence you cannot use this library");
 
 			}

@@ -7,6 +7,7 @@ import static org.junit.Assert.fail;
 
 import android.app.Activity;
 
+import app.error.ReadException;
 import app.flags.NtagFactory;
 import app.nfc.TagDispatcher;
 import app.nfc.status.NfcStatus;
@@ -26,6 +27,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
+import java.io.IOException;
 import java.lang.reflect.Field;
 import java.lang.reflect.Proxy;
 import java.util.ArrayList;
@@ -78,6 +80,28 @@ public class NfcReaderTest {
 	}
 
 	@Test
+	public void aCheckThatThrowsReachesTheCaller() throws Exception {
+		NfcReader.getInstance().startSession(Robolectric.buildActivity(Activity.class).setup().get());
+		// An NTAG213 and an NTAG216F that answer READ_SIG with a NAK.
+		for (Type2Tag sim : new Type2Tag[]{
+				new Type2Tag(new byte[]{4, 0x11, 0x22, 0x33, 0x44, 0x55, 0x13}, 45, 1, new byte[]{0, 4, 4, 2, 1, 0, 0x0f, 3}, null, 43, null),
+				new Type2Tag(new byte[]{4, 0x11, 0x22, 0x33, 0x44, 0x55, 0x6F}, 231, 1, new byte[]{0, 4, 4, 4, 1, 0, 0x13, 3}, null, 229, null)}) {
+			try {
+				read(sim);
+				fail(events.toString());
+			} catch (ReadException expected) {
+				assertEquals("[onTagDiscovered]", events.toString());
+			}
+		}
+		NfcReader.CallbackForwarder forwarder = new NfcReader.CallbackForwarder(record(NfcCallback.class, "", true));
+		forwarder.onClose((Verifier) Proxy.newProxyInstance(Verifier.class.getClassLoader(), new Class<?>[]{Verifier.class}, (proxy, method, args) -> {
+			if (method.getName().equals("verify")) throw new IOException("Transceive failed");
+			return record(Verifier.Processor.class, "processor.", true);
+		}));
+		assertTrue(forwarder.failure instanceof IOException);
+	}
+
+	@Test
 	public void nfcStatusFollowsDispatcherReadiness() throws Exception {
 		Field activity = TagDispatcher.class.getDeclaredField("activity");
 		activity.setAccessible(true);
@@ -106,7 +130,8 @@ public class NfcReaderTest {
 			assertEquals(passes
 					? "[isOriginal, connection.close, onResultCard, isOriginal, connection.close, onResultCard, isOriginal,"
 					+ " connection.close, onResultCard, processor.process, verify, processor.close, onVerifier, processor.close]"
-					: "[isOriginal, isOriginal, isOriginal, processor.process, verify, processor.close]", events.toString());
+					: "[isOriginal, connection.close, isOriginal, connection.close, isOriginal, connection.close, processor.process,"
+					+ " verify, processor.close]", events.toString());
 		}
 	}
 }
