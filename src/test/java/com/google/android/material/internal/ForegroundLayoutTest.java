@@ -31,7 +31,7 @@ public class ForegroundLayoutTest {
     @Test
     public void drawsForegroundOverChildrenWithItsGravity() {
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
-        c_2 layout = new c_2(activity, Robolectric.buildAttributeSet()
+        ForegroundLinearLayout layout = new ForegroundLinearLayout(activity, Robolectric.buildAttributeSet()
                 .addAttribute(android.R.attr.foreground, "@drawable/empty_icon")
                 .addAttribute(android.R.attr.foregroundGravity, "bottom|right")
                 .addAttribute(R.attr.foregroundInsidePadding, "false")

@@ -14,7 +14,7 @@ import androidx.appcompat.widget.LinearLayoutCompat;
 import com.velvira.R;
 
 // Layout that draws a foreground drawable on top of its children.
-public class c_2 extends LinearLayoutCompat {
+public class ForegroundLinearLayout extends LinearLayoutCompat {
    /**
     * Null until setForeground gets a drawable; draw, hotspot and state changes skip it while null.
     */
@@ -36,11 +36,11 @@ public class c_2 extends LinearLayoutCompat {
     */
    boolean v = false;
 
-   public c_2(Context context, AttributeSet attrs) {
+   public ForegroundLinearLayout(Context context, AttributeSet attrs) {
       this(context, attrs, 0);
    }
 
-   public c_2(Context context, AttributeSet attrs, int defStyleAttr) {
+   public ForegroundLinearLayout(Context context, AttributeSet attrs, int defStyleAttr) {
       super(context, attrs, defStyleAttr);
       TypedArray array = context.obtainStyledAttributes(attrs, R.styleable.ForegroundLinearLayout, defStyleAttr, 0);
       this.t = array.getInt(R.styleable.ForegroundLinearLayout_android_foregroundGravity, this.t);
