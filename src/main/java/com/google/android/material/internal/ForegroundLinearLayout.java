@@ -18,23 +18,23 @@ public class ForegroundLinearLayout extends LinearLayoutCompat {
    /**
     * Null until setForeground gets a drawable; draw, hotspot and state changes skip it while null.
     */
-   private Drawable q_2;
-   private final Rect r = new Rect();
-   private final Rect s = new Rect();
+   private Drawable foreground;
+   private final Rect selfBounds = new Rect();
+   private final Rect overlayBounds = new Rect();
    /**
     * Gravity for placing the foreground inside the bounds; 119 is the default and also triggers
     * the padding lookups in setForeground and setForegroundGravity.
     */
-   private int t = 119;
+   private int foregroundGravity = 119;
    /**
     * When true the foreground covers the whole view; when false it is kept inside the padding.
     */
-   protected boolean u = true;
+   protected boolean foregroundInsidePadding = true;
    /**
     * Set on size or layout change so the next draw recomputes the foreground bounds once, not on
     * every frame.
     */
-   boolean v = false;
+   boolean foregroundBoundsChanged = false;
 
    public ForegroundLinearLayout(Context context, AttributeSet attrs) {
       this(context, attrs, 0);
@@ -43,39 +43,39 @@ public class ForegroundLinearLayout extends LinearLayoutCompat {
    public ForegroundLinearLayout(Context context, AttributeSet attrs, int defStyleAttr) {
       super(context, attrs, defStyleAttr);
       TypedArray array = context.obtainStyledAttributes(attrs, R.styleable.ForegroundLinearLayout, defStyleAttr, 0);
-      this.t = array.getInt(R.styleable.ForegroundLinearLayout_android_foregroundGravity, this.t);
+      this.foregroundGravity = array.getInt(R.styleable.ForegroundLinearLayout_android_foregroundGravity, this.foregroundGravity);
       Drawable drawable = array.getDrawable(R.styleable.ForegroundLinearLayout_android_foreground);
       if (drawable != null) {
          this.setForeground(drawable);
       }
 
-      this.u = array.getBoolean(R.styleable.ForegroundLinearLayout_foregroundInsidePadding, true);
+      this.foregroundInsidePadding = array.getBoolean(R.styleable.ForegroundLinearLayout_foregroundInsidePadding, true);
       array.recycle();
    }
 
    public void draw(Canvas canvas) {
       super.draw(canvas);
-      Drawable foreground = this.q_2;
+      Drawable foreground = this.foreground;
       if (foreground != null) {
          // Bounds are recomputed only when marked dirty; otherwise the last bounds set on the
          // drawable are reused.
-         if (this.v) {
-            this.v = false;
-            Rect selfBounds = this.r;
-            Rect overlayBounds = this.s;
+         if (this.foregroundBoundsChanged) {
+            this.foregroundBoundsChanged = false;
+            Rect selfBounds = this.selfBounds;
+            Rect overlayBounds = this.overlayBounds;
             // Size comes from the view's own edges, so the rectangle is in local coordinates
             // starting at 0,0.
             int width = this.getRight() - this.getLeft();
             int height = this.getBottom() - this.getTop();
-            if (this.u) {
+            if (this.foregroundInsidePadding) {
                selfBounds.set(0, 0, width, height);
             } else {
                selfBounds.set(this.getPaddingLeft(), this.getPaddingTop(), width - this.getPaddingRight(), height - this.getPaddingBottom());
             }
 
-            // Places a rectangle of the drawable's intrinsic size inside selfBounds by gravity t;
+            // Places a rectangle of the drawable's intrinsic size inside selfBounds by foregroundGravity;
             // a negative intrinsic size means the drawable has none.
-            Gravity.apply(this.t, foreground.getIntrinsicWidth(), foreground.getIntrinsicHeight(), selfBounds, overlayBounds);
+            Gravity.apply(this.foregroundGravity, foreground.getIntrinsicWidth(), foreground.getIntrinsicHeight(), selfBounds, overlayBounds);
             foreground.setBounds(overlayBounds);
          }
 
@@ -88,7 +88,7 @@ public class ForegroundLinearLayout extends LinearLayoutCompat {
    @TargetApi(21)
    public void drawableHotspotChanged(float x, float y) {
       super.drawableHotspotChanged(x, y);
-      Drawable foreground = this.q_2;
+      Drawable foreground = this.foreground;
       if (foreground != null) {
          foreground.setHotspot(x, y);
       }
@@ -97,24 +97,24 @@ public class ForegroundLinearLayout extends LinearLayoutCompat {
 
    protected void drawableStateChanged() {
       super.drawableStateChanged();
-      Drawable foreground = this.q_2;
+      Drawable foreground = this.foreground;
       if (foreground != null && foreground.isStateful()) {
-         this.q_2.setState(this.getDrawableState());
+         this.foreground.setState(this.getDrawableState());
       }
 
    }
 
    public Drawable getForeground() {
-      return this.q_2;
+      return this.foreground;
    }
 
    public int getForegroundGravity() {
-      return this.t;
+      return this.foregroundGravity;
    }
 
    public void jumpDrawablesToCurrentState() {
       super.jumpDrawablesToCurrentState();
-      Drawable foreground = this.q_2;
+      Drawable foreground = this.foreground;
       if (foreground != null) {
          foreground.jumpToCurrentState();
       }
@@ -124,25 +124,25 @@ public class ForegroundLinearLayout extends LinearLayoutCompat {
    protected void onLayout(boolean changed, int left, int top, int right, int bottom) {
       super.onLayout(changed, left, top, right, bottom);
       // OR keeps a pending dirty flag from an earlier size change that has not been drawn yet.
-      this.v |= changed;
+      this.foregroundBoundsChanged |= changed;
    }
 
    protected void onSizeChanged(int width, int height, int oldWidth, int oldHeight) {
       super.onSizeChanged(width, height, oldWidth, oldHeight);
-      this.v = true;
+      this.foregroundBoundsChanged = true;
    }
 
    public void setForeground(Drawable drawable) {
-      Drawable current = this.q_2;
+      Drawable current = this.foreground;
       // Setting the same drawable again does nothing, including no relayout.
       if (current != drawable) {
          if (current != null) {
             // Detach the old drawable so it stops invalidating or scheduling on this view.
             current.setCallback((Drawable.Callback)null);
-            this.unscheduleDrawable(this.q_2);
+            this.unscheduleDrawable(this.foreground);
          }
 
-         this.q_2 = drawable;
+         this.foreground = drawable;
          if (drawable != null) {
             // A view that normally skips drawing must draw now, or the foreground never appears.
             this.setWillNotDraw(false);
@@ -151,7 +151,7 @@ public class ForegroundLinearLayout extends LinearLayoutCompat {
                drawable.setState(this.getDrawableState());
             }
 
-            if (this.t == 119) {
+            if (this.foregroundGravity == 119) {
                drawable.getPadding(new Rect());
             }
          } else {
@@ -164,7 +164,7 @@ public class ForegroundLinearLayout extends LinearLayoutCompat {
    }
 
    public void setForegroundGravity(int gravity) {
-      int current = this.t;
+      int current = this.foregroundGravity;
       if (current != gravity) {
          int adjusted = gravity;
          // With no horizontal gravity bits set, start is added so the drawable has a horizontal
@@ -179,10 +179,10 @@ public class ForegroundLinearLayout extends LinearLayoutCompat {
             gravity = adjusted | 48;
          }
 
-         this.t = gravity;
-         if (gravity == 119 && this.q_2 != null) {
+         this.foregroundGravity = gravity;
+         if (gravity == 119 && this.foreground != null) {
             Rect padding = new Rect();
-            this.q_2.getPadding(padding);
+            this.foreground.getPadding(padding);
          }
 
          this.requestLayout();
@@ -192,6 +192,6 @@ public class ForegroundLinearLayout extends LinearLayoutCompat {
 
    protected boolean verifyDrawable(Drawable drawable) {
       // Lets the foreground's own invalidations and scheduled animations be accepted by this view.
-      return super.verifyDrawable(drawable) || drawable == this.q_2;
+      return super.verifyDrawable(drawable) || drawable == this.foreground;
    }
 }
