@@ -25,7 +25,7 @@ public class ForegroundLinearLayout extends LinearLayoutCompat {
     * Gravity for placing the foreground inside the bounds; 119 is the default and also triggers
     * the padding lookups in setForeground and setForegroundGravity.
     */
-   private int foregroundGravity = 119;
+   private int foregroundGravity = Gravity.FILL;
    /**
     * When true the foreground covers the whole view; when false it is kept inside the padding.
     */
@@ -151,7 +151,7 @@ public class ForegroundLinearLayout extends LinearLayoutCompat {
                drawable.setState(this.getDrawableState());
             }
 
-            if (this.foregroundGravity == 119) {
+            if (this.foregroundGravity == Gravity.FILL) {
                drawable.getPadding(new Rect());
             }
          } else {
@@ -169,18 +169,18 @@ public class ForegroundLinearLayout extends LinearLayoutCompat {
          int adjusted = gravity;
          // With no horizontal gravity bits set, start is added so the drawable has a horizontal
          // position.
-         if ((gravity & 8388615) == 0) {
-            adjusted = gravity | 8388611;
+         if ((gravity & Gravity.RELATIVE_HORIZONTAL_GRAVITY_MASK) == 0) {
+            adjusted = gravity | Gravity.START;
          }
 
          gravity = adjusted;
          // With no vertical gravity bits set, top is added.
-         if ((adjusted & 112) == 0) {
-            gravity = adjusted | 48;
+         if ((adjusted & Gravity.VERTICAL_GRAVITY_MASK) == 0) {
+            gravity = adjusted | Gravity.TOP;
          }
 
          this.foregroundGravity = gravity;
-         if (gravity == 119 && this.foreground != null) {
+         if (gravity == Gravity.FILL && this.foreground != null) {
             Rect padding = new Rect();
             this.foreground.getPadding(padding);
          }
