@@ -80,7 +80,7 @@ public abstract class AbstractNtag implements TagCommands {
     int maxPage;
     int minPage;
     int firstUserPage;
-    byte[] signature;
+    byte[] lockBits;
     byte[] uid;
     protected NfcSessionManager transceiver;
     private byte[] configPages;
@@ -167,7 +167,7 @@ public abstract class AbstractNtag implements TagCommands {
         this.firstUserPage = 2;
         this.uid = null;
         this.configPages = null;
-        this.signature = null;
+        this.lockBits = null;
 
         this.transceiver = transceiver;
     }

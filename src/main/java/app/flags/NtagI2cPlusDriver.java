@@ -184,14 +184,14 @@ public class NtagI2cPlusDriver extends NtagI2cTag implements TagDriver {
         boolean changeMode = false;
         // Only the first call reads the bitfield page; later calls reuse cache, even after a mode
         // change.
-        if (signature == null) {
+        if (lockBits == null) {
             if (getType() == TagCommands.TagType.NTAGI2CPLUS_2K && this.configMode != 0) {
                 setConfigMode((byte) 0x00);
                 changeMode = true;
             }
             // The bitfield lives on lastPage, which is why the 2K tag is first switched to mode 0.
             try {
-                signature = readPage(configOffset);
+                lockBits = readPage(configOffset);
             } catch (CodedException | IOException e) {
                 // A failed read also puts the caller's mode back.
                 if (changeMode) {
@@ -201,9 +201,9 @@ public class NtagI2cPlusDriver extends NtagI2cTag implements TagDriver {
             }
         }
 
-        transceiver.getLogger().log(Logger2.LogLevel.DEBUG, decode((byte) (decodeSeed & 0x1ea), (short) 1622, (byte)encodedStrings[249]),decode((byte)encodedStrings[1], (short) 1561, (byte)encodedStrings[155]) + NfcSessionManager.getSharedTransport().toHex(signature));
+        transceiver.getLogger().log(Logger2.LogLevel.DEBUG, decode((byte) (decodeSeed & 0x1ea), (short) 1622, (byte)encodedStrings[249]),decode((byte)encodedStrings[1], (short) 1561, (byte)encodedStrings[155]) + NfcSessionManager.getSharedTransport().toHex(lockBits));
         // A copy, so lookups below never touch the cached array.
-        byte[] configBytes = Arrays.copyOfRange(signature, 0, signature.length);
+        byte[] configBytes = Arrays.copyOfRange(lockBits, 0, lockBits.length);
         // index of the bitfield position the page uses
         int bi = ((page - 16) / blockSize);
         // bit mask

@@ -144,23 +144,23 @@ public class NtagI2cTag extends AbstractNtag implements TagAccess
         if(index == (idelta + this.configOffset) || (index < 16) || (index > (this.lastDataPage + idelta))) {
             throw new CodedException(decodeString(encodedStrings[152],encodedStrings[287],(short)969) + this.lastDataPage + decodeString(encodedStrings[36],encodedStrings[46],(short)656) + decodeString(encodedStrings[36],encodedStrings[39],(short)708) + this.configOffset, 2);
         }
-        // The lock page is read once and cached in signature. Later calls reuse it and do no mode
+        // The lock page is read once and cached in lockBits. Later calls reuse it and do no mode
         // switch.
-        if(this.signature == null) {
+        if(this.lockBits == null) {
             //On NTAG I2C 2K the configuration page is read in mode 1
             if(this.getType() == TagCommands.TagType.NTAGI2C2K && this.configMode != 1) {
                 this.setConfigMode((byte)1);
                 switched = true;
             }
             try {
-                this.signature = this.readPage(configOffset);
+                this.lockBits = this.readPage(configOffset);
             } catch (CodedException | IOException e) {
                 if(switched)
                     this.setConfigMode((byte)cmode);
                 throw e;
             }
         }
-        byte[] lBitsMapPage = java.util.Arrays.copyOfRange(this.signature, 0, this.signature.length);
+        byte[] lBitsMapPage = java.util.Arrays.copyOfRange(this.lockBits, 0, this.lockBits.length);
         // Example: page 50 with blockSize 16 gives (50 - 16) / 16 = 2, which is bit 2 of byte 0.
         // Page 160 gives 144 / 16 = 9, which is bit 1 of byte 1.
         int byteIndex = (index - 16)  / this.blockSize;
