@@ -163,7 +163,7 @@ public class NtagI2cPlusDriver extends NtagI2cTag implements TagDriver {
     public boolean isLockBitSet(int page) throws CodedException, IOException {
         // Saved before any switch so a temporary move to mode 0 can be undone.
         int restoreMode = this.configMode;
-        int maxPage = 256;
+        int pageOffset = 256;
         if (getType() == TagCommands.TagType.NTAGI2CPLUS_2K) {
             // apply mode offset: in mode 1 the pages are shifted by 256
             if ( this.configMode == 1) {
@@ -171,10 +171,10 @@ public class NtagI2cPlusDriver extends NtagI2cTag implements TagDriver {
             }
         } else {
             // On 1K tags the extra 256-page range is dropped, so the upper bound is userEnd alone.
-            maxPage = 0;
+            pageOffset = 0;
         }
         // reject pages outside the allowed range
-        if (page == configOffset || page < 16 || page > lastDataPage + maxPage) {
+        if (page == configOffset || page < 16 || page > lastDataPage + pageOffset) {
             throw new CodedException(decode((byte)encodedStrings[194], (short) 640, (byte)encodedStrings[194]) + lastDataPage
                     + decode((byte) (decodeSeed & 0x1e2), (short) 1066, (byte)encodedStrings[6])
                     + decode((byte) (decodeSeed & 0x1e4), (short) 971, (byte)encodedStrings[6]) + configOffset, 2);
@@ -205,11 +205,11 @@ public class NtagI2cPlusDriver extends NtagI2cTag implements TagDriver {
         // A copy, so lookups below never touch the cached array.
         byte[] configBytes = Arrays.copyOfRange(lockBits, 0, lockBits.length);
         // index of the bitfield position the page uses
-        int bi = ((page - 16) / blockSize);
+        int bitIndex = ((page - 16) / blockSize);
         // bit mask
-        byte mask = (byte) (1 << (bi % 8));
+        byte mask = (byte) (1 << (bitIndex % 8));
         // retrieve the byte from the bitfield which stores the bit for the current page
-        int data = configBytes[bi / 8];
+        int data = configBytes[bitIndex / 8];
         boolean bitSet = true;
         // The page counts as set only if its exact mask bit is 1.
         if ((data & mask) != mask) {

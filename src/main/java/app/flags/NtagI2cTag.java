@@ -163,9 +163,9 @@ public class NtagI2cTag extends AbstractNtag implements TagAccess
         byte[] lBitsMapPage = java.util.Arrays.copyOfRange(this.lockBits, 0, this.lockBits.length);
         // Example: page 50 with blockSize 16 gives (50 - 16) / 16 = 2, which is bit 2 of byte 0.
         // Page 160 gives 144 / 16 = 9, which is bit 1 of byte 1.
-        int byteIndex = (index - 16)  / this.blockSize;
-        byte div = (byte)(1 << (byteIndex % 8));
-        boolean val = (lBitsMapPage[byteIndex / 8] & div) == div;
+        int bitIndex = (index - 16)  / this.blockSize;
+        byte mask = (byte)(1 << (bitIndex % 8));
+        boolean val = (lBitsMapPage[bitIndex / 8] & mask) == mask;
         // The mode is restored here on the normal path, and above when the read fails.
         if(switched)
             this.setConfigMode((byte)cmode);
