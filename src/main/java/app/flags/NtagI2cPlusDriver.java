@@ -111,7 +111,6 @@ public class NtagI2cPlusDriver extends NtagI2cTag implements TagDriver {
             lastStaticPage = 4;
             lastDataPage = 225;
             maxPage = 237;
-            byte[] signature1K = NtagFactory.ntagI2cPlus1KSignature;
             decode((byte) (decodeSeed & 0x1e6), (short) 1912, (byte)encodedStrings[249]);
         } else if (type == TagCommands.TagType.NTAGI2CPLUS_2K) {
             this.configMode = 0;
@@ -122,7 +121,6 @@ public class NtagI2cPlusDriver extends NtagI2cTag implements TagDriver {
             lastStaticPage = 4;
             lastDataPage = 225;
             maxPage = 237;
-            byte[] signature2K = NtagFactory.ntagI2cPlus2KSignature;
             byte temp = (byte) (decodeSeed & 0x1e6);
             decode(temp, (short) (temp | 0x719), (byte)encodedStrings[249]);
         }

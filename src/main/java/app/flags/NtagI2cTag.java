@@ -86,7 +86,6 @@ public class NtagI2cTag extends AbstractNtag implements TagAccess
             this.lastStaticPage = 4;
             this.lastDataPage = 225; //Pages 226-233 static too
             this.maxPage = 233;
-            byte[] altSignature = NtagFactory.ntagI2c1KAltSignature;
             decodeString(encodedStrings[108],encodedStrings[8],(short)1238);
         }
         else if(this.type == TagCommands.TagType.NTAGI2C2K){
@@ -96,7 +95,6 @@ public class NtagI2cTag extends AbstractNtag implements TagAccess
             this.lastStaticPage = 4;
             this.lastDataPage = 255;
             this.maxPage = 255;
-            byte[] altSignature = NtagFactory.ntagI2c2KAltSignature;
             decodeString(encodedStrings[108],encodedStrings[8],(short)311);
         }
     }

@@ -93,7 +93,6 @@ public abstract class AbstractUltralight implements UltralightApi {
 	int pageStart;
 	int pageEnd;
 	AbstractUltralight(){
-		UltralightType cardType = UltralightType.UNKNOWN;
 		this.pageLimit = 0;
 		this.pageStart = 0;
 		this.pageEnd = 0;

@@ -43,6 +43,5 @@ public class DefaultUltralight extends AbstractUltralight implements UltralightC
 		this.pageLimit = 15;
 		this.pageStart = 0;
 		this.pageEnd = 15;
-		UltralightType cardType = UltralightType.ULTRALIGHT;
 	}
 }
