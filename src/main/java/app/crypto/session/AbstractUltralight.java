@@ -78,7 +78,7 @@ public abstract class AbstractUltralight implements UltralightApi {
 	/**
 	 * Must be set by the subclass constructor; every method here dereferences it.
 	 */
-	NfcSessionManager crypto;
+	NfcSessionManager manager;
 	// Cache storage
 	byte[] cachedConfig = null;
 	@SuppressWarnings("unused")
@@ -118,12 +118,12 @@ public abstract class AbstractUltralight implements UltralightApi {
 
 	@Override
 	public CardSession openSession() {
-		return crypto.getListener().openSession();
+		return manager.getListener().openSession();
 	}
 
 	@Override
 	public boolean isLocked(int page) throws IOException {
-		crypto.getLogger().log(LogLevel.DEBUG, decodeLabel((byte) stringTable[37], (byte) stringTable[280], (short) 1374), decodeLabel((byte) stringTable[626], (byte) stringTable[18], (short) 531) + page);
+		manager.getLogger().log(LogLevel.DEBUG, decodeLabel((byte) stringTable[37], (byte) stringTable[280], (short) 1374), decodeLabel((byte) stringTable[626], (byte) stringTable[18], (short) 531) + page);
 
 		if (!this.isPageInRange(page) || page < 2) {
 			throw new IllegalArgumentException(decodeLabel((byte) stringTable[225], (byte) stringTable[18], (short) 513));
@@ -135,7 +135,7 @@ public abstract class AbstractUltralight implements UltralightApi {
 			config = this.cachedConfig;
 		} else {
 			byte[] readCmd = NfcSessionManager.getSharedTransport().pair((byte) 0x30, (byte) 2);
-			byte[] full = crypto.getListener().process(readCmd);
+			byte[] full = manager.getListener().process(readCmd);
 			config = Arrays.copyOfRange(full, 0, 4);
 			this.cachedConfig = config;
 		}
@@ -153,7 +153,7 @@ public abstract class AbstractUltralight implements UltralightApi {
 
 	@Override
 	public byte[] readPage(int page) throws IOException {
-		crypto.getLogger().log(LogLevel.DEBUG, decodeLabel((byte) stringTable[37], (byte) stringTable[280], (short) 1374), decodeLabel((byte) stringTable[647], (byte) stringTable[427], (short) (stringTable[427] | 0x31a)) + page);
+		manager.getLogger().log(LogLevel.DEBUG, decodeLabel((byte) stringTable[37], (byte) stringTable[280], (short) 1374), decodeLabel((byte) stringTable[647], (byte) stringTable[427], (short) (stringTable[427] | 0x31a)) + page);
 
 		// Checked against 0..pageLimit, not the start/end range used for writes.
 		if (!this.isPageWithinLimit(page)) {
@@ -161,12 +161,12 @@ public abstract class AbstractUltralight implements UltralightApi {
 		}
 
 		byte[] readCommand = NfcSessionManager.getSharedTransport().pair((byte) 0x30, (byte) page);
-		return crypto.getListener().process(readCommand);
+		return manager.getListener().process(readCommand);
 	}
 
 	@Override
 	public void writePage(int page, byte[] data) throws IOException {
-		crypto.getLogger().log(LogLevel.DEBUG, decodeLabel((byte) stringTable[37], (byte) stringTable[280], (short) 1374), decodeLabel((byte) stringTable[462], (byte) -stringTable[426], (short) ((byte) -stringTable[426] | 0x407)) + page
+		manager.getLogger().log(LogLevel.DEBUG, decodeLabel((byte) stringTable[37], (byte) stringTable[280], (short) 1374), decodeLabel((byte) stringTable[462], (byte) -stringTable[426], (short) ((byte) -stringTable[426] | 0x407)) + page
 				+ decodeLabel((byte) stringTable[55], (byte) stringTable[4], (short) 972) + NfcSessionManager.getSharedTransport().toHex(data));
 
 		Objects.requireNonNull(data);
@@ -181,7 +181,7 @@ public abstract class AbstractUltralight implements UltralightApi {
 		}
 
 		byte[] frame = NfcSessionManager.getSharedTransport().concat((byte) 0xA2, (byte) page, data);
-		crypto.getListener().process(frame);
+		manager.getListener().process(frame);
 		// A write of page 2 may set lock bits, so isLocked reads it again.
 		if (page == 2) {
 			this.cachedConfig = null;
@@ -192,7 +192,7 @@ public abstract class AbstractUltralight implements UltralightApi {
 	 * Passes 0, pageLimit and page to the shared transport's range check.
 	 */
 	final boolean isPageWithinLimit(int page) {
-		crypto.getLogger().log(LogLevel.DEBUG, decodeLabel((byte) stringTable[37], (byte) stringTable[280], (short) 1374), decodeLabel((byte) (stringTable[1449] - 1), (byte) stringTable[18], (short) 323) + page);
+		manager.getLogger().log(LogLevel.DEBUG, decodeLabel((byte) stringTable[37], (byte) stringTable[280], (short) 1374), decodeLabel((byte) (stringTable[1449] - 1), (byte) stringTable[18], (short) 323) + page);
 		return NfcSessionManager.getSharedTransport().inRange(0, this.pageLimit, page);
 	}
 
@@ -200,7 +200,7 @@ public abstract class AbstractUltralight implements UltralightApi {
 	 * Passes pageStart, pageEnd and page to the same range check.
 	 */
 	final boolean isPageInRange(int page) {
-		crypto.getLogger().log(LogLevel.DEBUG, decodeLabel((byte) stringTable[37], (byte) stringTable[280], (short) 1374), decodeLabel((byte) stringTable[293], (byte) stringTable[18], (short) 933) + page);
+		manager.getLogger().log(LogLevel.DEBUG, decodeLabel((byte) stringTable[37], (byte) stringTable[280], (short) 1374), decodeLabel((byte) stringTable[293], (byte) stringTable[18], (short) 933) + page);
 		return NfcSessionManager.getSharedTransport().inRange(this.pageStart, this.pageEnd, page);
 	}
 	public enum UltralightType {

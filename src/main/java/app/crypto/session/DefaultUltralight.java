@@ -39,7 +39,7 @@ public class DefaultUltralight extends AbstractUltralight implements UltralightC
 	DefaultUltralight(NfcSessionManager manager) {
 		// Fails at once on a null manager, since every page operation goes through it.
 		if (manager == null) throw new NullPointerException(decodeMessage((short) (labelSeed & 0x79), (short) labelTable[35], (byte) labelTable[35]));
-		this.crypto = manager;
+		this.manager = manager;
 		this.pageLimit = 15;
 		this.pageStart = 0;
 		this.pageEnd = 15;

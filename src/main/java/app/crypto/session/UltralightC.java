@@ -18,7 +18,7 @@ import javax.crypto.spec.SecretKeySpec;
 public class UltralightC extends AbstractUltralight implements UltralightAuth {
 
 	UltralightC(NfcSessionManager manager) {
-		this.crypto = manager;
+		this.manager = manager;
 		this.pageLimit = 47;
 		this.pageStart = 0;
 		this.pageEnd = 47;
@@ -30,7 +30,7 @@ public class UltralightC extends AbstractUltralight implements UltralightAuth {
 	 */
 	@Override
 	public void authenticate(byte[] pwdBuffer) throws CodedException, IOException, GeneralSecurityException {
-		byte[] reply = crypto.getListener().process(new byte[]{0x1A, 0x00});
+		byte[] reply = manager.getListener().process(new byte[]{0x1A, 0x00});
 		if (reply.length != 9 || reply[0] != (byte) 0xAF) {
 			throw new CodedException("Authentication refused", 1);
 		}
@@ -40,7 +40,7 @@ public class UltralightC extends AbstractUltralight implements UltralightAuth {
 		new SecureRandom().nextBytes(rndA);
 		byte[] token = des(Cipher.ENCRYPT_MODE, pwdBuffer, encRndB,
 				NfcSessionManager.getByteUtils().concatAll(rndA, NfcSessionManager.getByteUtils().shiftLeft(rndB, 1)));
-		reply = crypto.getListener().process(NfcSessionManager.getByteUtils().prependByte((byte) 0xAF, token));
+		reply = manager.getListener().process(NfcSessionManager.getByteUtils().prependByte((byte) 0xAF, token));
 		if (reply.length != 9 || reply[0] != 0x00) {
 			throw new CodedException("Authentication refused", 1);
 		}

@@ -8,7 +8,7 @@ import app.nfc.NfcSessionManager;
 public class UltralightEv1 extends AbstractUltralight implements UltralightReader {
 
 	UltralightEv1(NfcSessionManager manager) {
-		this.crypto = manager;
+		this.manager = manager;
 		this.pageLimit = 19;
 		this.pageStart = 0;
 		this.pageEnd = 19;
