@@ -89,7 +89,7 @@ public class NtagI2cPlusDriver extends NtagI2cTag implements TagDriver {
             -16, -17, 1, -3, 9, -2, 15, 69, -32, -33, -7, -2, 0, -7, 12, 8, 2, -2, 3, -7, 9, -8, -5, 85, -68, -12, 1, 4,
             -2, 69};
     /**
-     * Read by the constructor and by checkConfigBit when building decode arguments, so its value
+     * Read by the constructor and by isLockBitSet when building decode arguments, so its value
      * changes every string those calls produce.
      */
     private static int decodeSeed = 127;
@@ -97,14 +97,15 @@ public class NtagI2cPlusDriver extends NtagI2cTag implements TagDriver {
     static { decode((byte)encodedStrings[122], (short) 549, (byte)encodedStrings[11]); }
 
     /**
-     * Any other type leaves mode, pageSize, lastPage and the user range as set by the superclass.
+     * Any other type leaves configMode, blockSize, configOffset and the user range as set by the
+     * superclass.
      */
     NtagI2cPlusDriver(NfcSessionManager sessionManager, TagCommands.TagType type) {
         super(sessionManager, type);
         this.type = type;
         if (type == TagCommands.TagType.NTAGI2CPLUS_1K) {
             this.configMode = 0;
-            // Each bit in the config bitfield covers pageSize pages, so the 1K variant uses 16
+            // Each bit in the config bitfield covers blockSize pages, so the 1K variant uses 16
             // pages per bit.
             this.blockSize = 16;
             this.configOffset = 226;
@@ -168,7 +169,8 @@ public class NtagI2cPlusDriver extends NtagI2cTag implements TagDriver {
                 page += 256;
             }
         } else {
-            // On 1K tags the extra 256-page range is dropped, so the upper bound is userEnd alone.
+            // On 1K tags the extra 256-page range is dropped, so the upper bound is lastDataPage
+            // alone.
             pageOffset = 0;
         }
         // reject pages outside the allowed range
@@ -187,7 +189,8 @@ public class NtagI2cPlusDriver extends NtagI2cTag implements TagDriver {
                 setConfigMode((byte) 0x00);
                 changeMode = true;
             }
-            // The bitfield lives on lastPage, which is why the 2K tag is first switched to mode 0.
+            // The bitfield lives on configOffset, which is why the 2K tag is first switched to
+            // mode 0.
             try {
                 lockBits = readPage(configOffset);
             } catch (CodedException | IOException e) {
@@ -248,15 +251,15 @@ public class NtagI2cPlusDriver extends NtagI2cTag implements TagDriver {
         transceive(new byte[]{(byte)0xc2, (byte)0xff});
 
         // The tag acknowledges the mode frame passively, by not answering, so that IOException is
-        // the success and this.mode is updated there. A NAK is thrown on; any other reply keeps
-        // the old mode, and the ranges below follow this.mode.
+        // the success and this.configMode is updated there. A NAK is thrown on; any other reply
+        // keeps the old mode, and the ranges below follow this.configMode.
         try {
             transceive(new byte[]{newMode, (byte) 0x00, (byte) 0x00, (byte) 0x00});
         } catch (IOException ioe ) {
             this.configMode = newMode;
         }
 
-        // Ranges follow this.mode, not newMode. Mode 1 opens pages 0 to 255, and mode 3 narrows
+        // Ranges follow this.configMode, not newMode. Mode 1 opens pages 0 to 255, and mode 3 narrows
         // everything to pages 248 and 249.
         if (getType() == TagCommands.TagType.NTAGI2CPLUS_2K) {
             switch (this.configMode) {
@@ -281,7 +284,7 @@ public class NtagI2cPlusDriver extends NtagI2cTag implements TagDriver {
                     minPage = 248;
                     firstUserPage = 0xF8;
                     break;
-                // Reached only if this.mode holds a value the checks above never allowed.
+                // Reached only if this.configMode holds a value the checks above never allowed.
                 default:
                     throw new CodedException(decode((byte) -encodedStrings[57], (short) 484, (byte)-encodedStrings[971]), 2);
             }
