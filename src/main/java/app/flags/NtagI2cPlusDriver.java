@@ -89,7 +89,7 @@ public class NtagI2cPlusDriver extends NtagI2cTag implements TagDriver {
             -16, -17, 1, -3, 9, -2, 15, 69, -32, -33, -7, -2, 0, -7, 12, 8, 2, -2, 3, -7, 9, -8, -5, 85, -68, -12, 1, 4,
             -2, 69};
     /**
-     * Read by the constructor and by checkConfigBit when building decode arguments, so its value
+     * Read by the constructor and by isLockBitSet when building decode arguments, so its value
      * changes every string those calls produce.
      */
     private static int decodeSeed = 127;
@@ -97,21 +97,21 @@ public class NtagI2cPlusDriver extends NtagI2cTag implements TagDriver {
     static { decode((byte)encodedStrings[122], (short) 549, (byte)encodedStrings[11]); }
 
     /**
-     * Any other type leaves mode, pageSize, lastPage and the user range as set by the superclass.
+     * Any other type leaves configMode, blockSize, configOffset and the user range as set by the
+     * superclass.
      */
     NtagI2cPlusDriver(NfcSessionManager sessionManager, TagCommands.TagType type) {
         super(sessionManager, type);
         this.type = type;
         if (type == TagCommands.TagType.NTAGI2CPLUS_1K) {
             this.configMode = 0;
-            // Each bit in the config bitfield covers pageSize pages, so the 1K variant uses 16
+            // Each bit in the config bitfield covers blockSize pages, so the 1K variant uses 16
             // pages per bit.
             this.blockSize = 16;
             this.configOffset = 226;
             lastStaticPage = 4;
             lastDataPage = 225;
             maxPage = 237;
-            byte[] signature1K = NtagFactory.ntagI2cPlus1KSignature;
             decode((byte) (decodeSeed & 0x1e6), (short) 1912, (byte)encodedStrings[249]);
         } else if (type == TagCommands.TagType.NTAGI2CPLUS_2K) {
             this.configMode = 0;
@@ -122,7 +122,6 @@ public class NtagI2cPlusDriver extends NtagI2cTag implements TagDriver {
             lastStaticPage = 4;
             lastDataPage = 225;
             maxPage = 237;
-            byte[] signature2K = NtagFactory.ntagI2cPlus2KSignature;
             byte temp = (byte) (decodeSeed & 0x1e6);
             decode(temp, (short) (temp | 0x719), (byte)encodedStrings[249]);
         }
@@ -163,18 +162,19 @@ public class NtagI2cPlusDriver extends NtagI2cTag implements TagDriver {
     public boolean isLockBitSet(int page) throws CodedException, IOException {
         // Saved before any switch so a temporary move to mode 0 can be undone.
         int restoreMode = this.configMode;
-        int maxPage = 256;
+        int pageOffset = 256;
         if (getType() == TagCommands.TagType.NTAGI2CPLUS_2K) {
             // apply mode offset: in mode 1 the pages are shifted by 256
             if ( this.configMode == 1) {
                 page += 256;
             }
         } else {
-            // On 1K tags the extra 256-page range is dropped, so the upper bound is userEnd alone.
-            maxPage = 0;
+            // On 1K tags the extra 256-page range is dropped, so the upper bound is lastDataPage
+            // alone.
+            pageOffset = 0;
         }
         // reject pages outside the allowed range
-        if (page == configOffset || page < 16 || page > lastDataPage + maxPage) {
+        if (page == configOffset || page < 16 || page > lastDataPage + pageOffset) {
             throw new CodedException(decode((byte)encodedStrings[194], (short) 640, (byte)encodedStrings[194]) + lastDataPage
                     + decode((byte) (decodeSeed & 0x1e2), (short) 1066, (byte)encodedStrings[6])
                     + decode((byte) (decodeSeed & 0x1e4), (short) 971, (byte)encodedStrings[6]) + configOffset, 2);
@@ -184,14 +184,15 @@ public class NtagI2cPlusDriver extends NtagI2cTag implements TagDriver {
         boolean changeMode = false;
         // Only the first call reads the bitfield page; later calls reuse cache, even after a mode
         // change.
-        if (signature == null) {
+        if (lockBits == null) {
             if (getType() == TagCommands.TagType.NTAGI2CPLUS_2K && this.configMode != 0) {
                 setConfigMode((byte) 0x00);
                 changeMode = true;
             }
-            // The bitfield lives on lastPage, which is why the 2K tag is first switched to mode 0.
+            // The bitfield lives on configOffset, which is why the 2K tag is first switched to
+            // mode 0.
             try {
-                signature = readPage(configOffset);
+                lockBits = readPage(configOffset);
             } catch (CodedException | IOException e) {
                 // A failed read also puts the caller's mode back.
                 if (changeMode) {
@@ -201,15 +202,15 @@ public class NtagI2cPlusDriver extends NtagI2cTag implements TagDriver {
             }
         }
 
-        transceiver.getLogger().log(Logger2.LogLevel.DEBUG, decode((byte) (decodeSeed & 0x1ea), (short) 1622, (byte)encodedStrings[249]),decode((byte)encodedStrings[1], (short) 1561, (byte)encodedStrings[155]) + NfcSessionManager.getSharedTransport().toHex(signature));
+        transceiver.getLogger().log(Logger2.LogLevel.DEBUG, decode((byte) (decodeSeed & 0x1ea), (short) 1622, (byte)encodedStrings[249]),decode((byte)encodedStrings[1], (short) 1561, (byte)encodedStrings[155]) + NfcSessionManager.getSharedTransport().toHex(lockBits));
         // A copy, so lookups below never touch the cached array.
-        byte[] configBytes = Arrays.copyOfRange(signature, 0, signature.length);
+        byte[] configBytes = Arrays.copyOfRange(lockBits, 0, lockBits.length);
         // index of the bitfield position the page uses
-        int bi = ((page - 16) / blockSize);
+        int bitIndex = ((page - 16) / blockSize);
         // bit mask
-        byte mask = (byte) (1 << (bi % 8));
+        byte mask = (byte) (1 << (bitIndex % 8));
         // retrieve the byte from the bitfield which stores the bit for the current page
-        int data = configBytes[bi / 8];
+        int data = configBytes[bitIndex / 8];
         boolean bitSet = true;
         // The page counts as set only if its exact mask bit is 1.
         if ((data & mask) != mask) {
@@ -250,15 +251,15 @@ public class NtagI2cPlusDriver extends NtagI2cTag implements TagDriver {
         transceive(new byte[]{(byte)0xc2, (byte)0xff});
 
         // The tag acknowledges the mode frame passively, by not answering, so that IOException is
-        // the success and this.mode is updated there. A NAK is thrown on; any other reply keeps
-        // the old mode, and the ranges below follow this.mode.
+        // the success and this.configMode is updated there. A NAK is thrown on; any other reply
+        // keeps the old mode, and the ranges below follow this.configMode.
         try {
             transceive(new byte[]{newMode, (byte) 0x00, (byte) 0x00, (byte) 0x00});
         } catch (IOException ioe ) {
             this.configMode = newMode;
         }
 
-        // Ranges follow this.mode, not newMode. Mode 1 opens pages 0 to 255, and mode 3 narrows
+        // Ranges follow this.configMode, not newMode. Mode 1 opens pages 0 to 255, and mode 3 narrows
         // everything to pages 248 and 249.
         if (getType() == TagCommands.TagType.NTAGI2CPLUS_2K) {
             switch (this.configMode) {
@@ -283,7 +284,7 @@ public class NtagI2cPlusDriver extends NtagI2cTag implements TagDriver {
                     minPage = 248;
                     firstUserPage = 0xF8;
                     break;
-                // Reached only if this.mode holds a value the checks above never allowed.
+                // Reached only if this.configMode holds a value the checks above never allowed.
                 default:
                     throw new CodedException(decode((byte) -encodedStrings[57], (short) 484, (byte)-encodedStrings[971]), 2);
             }
