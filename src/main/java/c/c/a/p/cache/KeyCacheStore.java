@@ -114,18 +114,18 @@ public class KeyCacheStore implements KeyStoreDevice {
             throw new CodedException(KeyCacheStore.decodeString(252, (byte) decodeTable[150], (byte) -decodeTable[94]), 2);
         }
 
-        KeyBuffer engine = slots.get(slot);
-        if (engine.getType() != type) {
+        KeyBuffer buffer = slots.get(slot);
+        if (buffer.getType() != type) {
             throw new CodedException(KeyCacheStore.decodeString(474, (byte) -decodeTable[52], (byte) -decodeTable[94]), 2);
         }
 
-        if (engine.getBlockSize() != blob.length) {
+        if (buffer.getBlockSize() != blob.length) {
             throw new CodedException(KeyCacheStore.decodeString(62, (short) 55, (byte) -decodeTable[94]), 2);
         }
 
         // The buffer is changed in place, so the put below stores the same object again.
-        engine.storeKey(index, blob);
-        slots.put(slot, engine);
+        buffer.storeKey(index, blob);
+        slots.put(slot, buffer);
     }
 
     @Override
@@ -152,9 +152,9 @@ public class KeyCacheStore implements KeyStoreDevice {
             throw new CodedException(KeyCacheStore.decodeString(252, (byte) decodeTable[150], (byte) -decodeTable[94]), 2);
         }
 
-        KeyBuffer boa = slots.get(slot);
+        KeyBuffer buffer = slots.get(slot);
         // Returns null when no slot carries this index.
-        return boa.findKey(index);
+        return buffer.findKey(index);
     }
 
     public void allocateSlot(int slot, KeyType type) throws CodedException {
@@ -163,8 +163,8 @@ public class KeyCacheStore implements KeyStoreDevice {
             throw new CodedException(KeyCacheStore.decodeString(382, (byte) -decodeTable[533], (byte) decodeTable[13]), 2);
         }
 
-        KeyBuffer boa = new KeyBuffer(type, 0, slot);
-        slots.put(slot, boa);
+        KeyBuffer buffer = new KeyBuffer(type, 0, slot);
+        slots.put(slot, buffer);
     }
 
 
