@@ -124,10 +124,10 @@ public class AesKeyStore implements KeyStoreDevice {
             throw new CodedException(AesKeyStore.decodeString(stringTable[6], (byte) (stringTable[6] | 0x19), (short) -stringTable[4]), 1);
         }
 
-        KeyStoreDevice chs = null;
+        KeyStoreDevice previousReader = null;
         try {
             // The reader is captured before the write so the failure path can put it back.
-            chs = TagDispatcher.getInstance().getReader();
+            previousReader = TagDispatcher.getInstance().getReader();
             device.writeKey(slot, mode, keyType, value);
             /* Register the device as the current reader */
             TagDispatcher.getInstance().setReader(device);
@@ -144,7 +144,7 @@ public class AesKeyStore implements KeyStoreDevice {
             // error is rethrown with code 1.
             device.createKey(slot, keyType);
             /* Restore the previous reader */
-            TagDispatcher.getInstance().setReader(chs);
+            TagDispatcher.getInstance().setReader(previousReader);
             throw new CodedException(e, AesKeyStore.decodeString(stringTable[14], (byte) (stringTable[14] | 0x20), (short) stringTable[14]) + e.getMessage(), 1);
         }
     }
@@ -165,10 +165,10 @@ public class AesKeyStore implements KeyStoreDevice {
             }
         }
 
-        KeyStoreDevice chs = null;
+        KeyStoreDevice previousReader = null;
         try {
             // The previous reader is captured first so it can be restored if the call fails.
-            chs = TagDispatcher.getInstance().getReader();
+            previousReader = TagDispatcher.getInstance().getReader();
             this.device.createKey(slot, keyType);
             /* Register the device as the current reader */
             TagDispatcher.getInstance().setReader(this.device);
@@ -180,7 +180,7 @@ public class AesKeyStore implements KeyStoreDevice {
             }
         } catch (GeneralSecurityException e) {
             /* Restore the previous reader */
-            TagDispatcher.getInstance().setReader(chs);
+            TagDispatcher.getInstance().setReader(previousReader);
             throw new CodedException(e, AesKeyStore.decodeString(stringTable[14], (byte) (stringTable[14] | 0x20), (short) stringTable[14]) + e.getMessage(), 1);
         }
     }
