@@ -143,7 +143,7 @@ public abstract class BaseProtocol {
 	/**
 	 * An enciphered command cannot go out without a session key.
 	 */
-	void reportFailure(Command command) throws WriteException {
+	void encipherCommand(Command command) throws WriteException {
 		if (sessionKey == null) {
 			throw new WriteException("No session key to encipher the command", 1);
 		}
@@ -229,7 +229,7 @@ public abstract class BaseProtocol {
 	/**
 	 * GET_VERSION (0x60): hardware, software and production data, fetched on with 0xAF.
 	 */
-	byte[] readResponse() throws WriteException, IOException {
+	byte[] readVersion() throws WriteException, IOException {
 		byte[] header = commandSet == CommandSet.ISO ? new byte[]{(byte) 0x90, 0x60, 0, 0} : new byte[]{0x60};
 		Response reply = new Response(commandSet, CommMode.Plain, -1);
 		processFrame(new Command(commandSet, CommMode.Plain, header, null), reply);

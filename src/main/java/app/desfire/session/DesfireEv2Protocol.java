@@ -229,7 +229,7 @@ public class DesfireEv2Protocol extends BaseProtocol implements AuthenticatedSes
         return new String(chars, 0).intern();
     }
 
-    private byte[] unwrapResult(byte[] resultData) {
+    private byte[] computeMac(byte[] resultData) {
         boolean secured = this.secured;
         resultData = transformBlock(resultData);
         if (secured) {
@@ -285,7 +285,7 @@ public class DesfireEv2Protocol extends BaseProtocol implements AuthenticatedSes
 
         // Any WriteException or IOException while reading counts as not authenticated.
         try {
-            result = readResponse();
+            result = readVersion();
         } catch (WriteException | IOException e) {
             return false;
         }
@@ -311,13 +311,13 @@ public class DesfireEv2Protocol extends BaseProtocol implements AuthenticatedSes
     }
 
     @Override
-    final void reportFailure(Command command) throws WriteException {
+    final void encipherCommand(Command command) throws WriteException {
         byte mac;
         short macLength;
         byte macOffset;
 
         // An ISO command whose class byte is not 0x90, or any command without data, is only logged
-        // at DEBUG and never passed to super.reportFailure.
+        // at DEBUG and never passed to super.encipherCommand.
         if (command.commandSet == CommandSet.ISO && command.header[0] != (byte) 0x90) {
             mac = lookupBytes[9];
             macLength = 3352;
@@ -342,7 +342,7 @@ public class DesfireEv2Protocol extends BaseProtocol implements AuthenticatedSes
                             command.trailer = wrapCommand(command);
                         } catch (GeneralSecurityException e) {
                             // A security failure is logged at ERROR, and the command still goes on
-                            // to super.reportFailure.
+                            // to super.encipherCommand.
                             Logger2 logger2 = Log2.getLogger();
                             Logger2.LogLevel level2 = Logger2.LogLevel.ERROR;
                             String prefix2 = decodeString(lookupBytes[27], 3305, (byte) (lookupBytes[0] + 1));
@@ -355,7 +355,7 @@ public class DesfireEv2Protocol extends BaseProtocol implements AuthenticatedSes
                 default:
                     break;
             }
-            super.reportFailure(command);
+            super.encipherCommand(command);
             return;
         }
         Logger2 logger = Log2.getLogger();
@@ -372,10 +372,10 @@ public class DesfireEv2Protocol extends BaseProtocol implements AuthenticatedSes
             String message = null;
             switch (command.commMode) {
                 // The command is protected before any frame is sent. Enciphered goes through
-                // reportFailure, which encrypts and MACs in a secured AES session. Chained MACed
+                // encipherCommand, which encrypts and MACs in a secured AES session. Chained MACed
                 // commands get no new trailer here.
                 case Enciphered:
-                    reportFailure(command);
+                    encipherCommand(command);
                     break;
                 case MACed:
                     if (!command.chained) {
@@ -605,7 +605,7 @@ public class DesfireEv2Protocol extends BaseProtocol implements AuthenticatedSes
                     expectedMac = Arrays.copyOfRange(r.data, r.data.length - 8, r.data.length);
                     // The expected MAC covers sw2, the counter already advanced in processFrame,
                     // sessionIv, and the data before its last 8 bytes.
-                    byte[] calculatedMac = unwrapResult(NfcSessionManager.getByteUtils().prepend(r.sw2,
+                    byte[] calculatedMac = computeMac(NfcSessionManager.getByteUtils().prepend(r.sw2,
                             NfcSessionManager.getByteUtils().makeBlock(counter, 2), sessionIv,
                             Arrays.copyOfRange(r.data, 0, r.data.length - 8)));
 
@@ -660,13 +660,13 @@ public class DesfireEv2Protocol extends BaseProtocol implements AuthenticatedSes
                                 + NfcSessionManager.getByteUtils().toHex(block);
                         logger.log(level, tag, ctx + detail);
 
-                        mac = unwrapResult(block);
+                        mac = computeMac(block);
                     } else if (command.header.length > 5 && command.commandSet == CommandSet.ISO) {
-                        mac = unwrapResult(NfcSessionManager.getByteUtils().prepend(command.peekInstruction(),
+                        mac = computeMac(NfcSessionManager.getByteUtils().prepend(command.peekInstruction(),
                                 NfcSessionManager.getByteUtils().makeBlock(counter, 2), sessionIv,
                                 Arrays.copyOfRange(command.header, 5, command.header.length), command.data));
                     } else if (command.header.length <= 5 && command.commandSet == CommandSet.ISO) {
-                        mac = unwrapResult(NfcSessionManager.getByteUtils().prepend(command.peekInstruction(),
+                        mac = computeMac(NfcSessionManager.getByteUtils().prepend(command.peekInstruction(),
                                 NfcSessionManager.getByteUtils().makeBlock(counter, 2), sessionIv, command.data));
                     }
 
