@@ -391,17 +391,17 @@ public class DesfireEv2Protocol extends BaseProtocol implements AuthenticatedSes
             }
 
             while (command.hasMore) {
-                byte[] message2 = command.buildFrame();
+                byte[] request = command.buildFrame();
                 logger = Log2.getLogger();
                 level = Logger2.LogLevel.DEBUG;
                 String origin = decodeString(lookupBytes[27], 3305, (byte) (lookupBytes[0] + 1));
                 String direction = decodeString(lookupBytes[556], 2384, lookupBytes[105]);
-                message = direction + NfcSessionManager.getByteUtils().toAscii(message2);
+                message = direction + NfcSessionManager.getByteUtils().toAscii(request);
                 logger.log(level, origin, message);
 
                 // Each outgoing frame is logged before and after encoding, and the encoded frame
                 // is what gets added to the reply.
-                byte[] frame = Log2.getEncoder().encode(message2);
+                byte[] frame = Log2.getEncoder().encode(request);
 
                 logger = Log2.getLogger();
                 level = Logger2.LogLevel.DEBUG;
