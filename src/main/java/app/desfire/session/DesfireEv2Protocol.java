@@ -230,7 +230,6 @@ public class DesfireEv2Protocol extends BaseProtocol implements AuthenticatedSes
     }
 
     private byte[] computeMac(byte[] resultData) {
-        boolean secured = this.secured;
         resultData = transformBlock(resultData);
         if (secured) {
             // Keeps the eight odd-indexed bytes (1, 3, ..., 15) of the transform output as the
@@ -246,10 +245,9 @@ public class DesfireEv2Protocol extends BaseProtocol implements AuthenticatedSes
             return Arrays.copyOfRange(resultData, 0, 8);
         }
 
-        byte[] result = resultData;
         // AES outside a secured session keeps the first 8 bytes. The other modes return the whole
         // transform output.
-        return cryptoMode == CryptoMode.AES ? Arrays.copyOfRange(result, 0, 8) : result;
+        return cryptoMode == CryptoMode.AES ? Arrays.copyOfRange(resultData, 0, 8) : resultData;
     }
 
     private byte[] transformBlock(byte[] resultData) {
