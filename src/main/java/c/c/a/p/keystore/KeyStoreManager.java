@@ -17,10 +17,8 @@ public class KeyStoreManager {
      * Creates the instance on the first call and returns that same instance on later calls.
      */
     public static KeyStoreManager getInstance(){
-        KeyStoreManager instance = KeyStoreManager.instance;
         if (instance == null) {
             instance = new KeyStoreManager();
-            KeyStoreManager.instance = instance;
         }
 
         return instance;
