@@ -43,7 +43,7 @@ public class KeyBuffer extends KeyInfo {
         }
 
         // Every slot starts zero-filled with tag 0, so all slots are free at first.
-        for (byte i = (byte) 0; i < slotCount; i = (byte) (i + (byte) 1)) {
+        for (byte i = 0; i < slotCount; i = (byte) (i + 1)) {
             byte[] tmp = new byte[blockSize];
             Arrays.fill(tmp, (byte) 0);
             keys.add(tmp);
