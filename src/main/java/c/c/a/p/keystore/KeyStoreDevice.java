@@ -9,5 +9,5 @@ public interface KeyStoreDevice {
      */
     void writeKey(int slot, byte index, KeyType type, byte[] blob) throws CodedException;
     void createKey(int slot, KeyType type) throws CodedException;
-    byte[] readKey(int slot, byte version) throws CodedException;
+    byte[] readKey(int slot, byte index) throws CodedException;
 }
