@@ -229,8 +229,7 @@ public class DesfireEv2Protocol extends BaseProtocol implements AuthenticatedSes
         return new String(chars, 0).intern();
     }
 
-    private byte[] unwrapResult(byte[] resultData) {
-        boolean secured = this.secured;
+    private byte[] computeMac(byte[] resultData) {
         resultData = transformBlock(resultData);
         if (secured) {
             // Keeps the eight odd-indexed bytes (1, 3, ..., 15) of the transform output as the
@@ -246,10 +245,9 @@ public class DesfireEv2Protocol extends BaseProtocol implements AuthenticatedSes
             return Arrays.copyOfRange(resultData, 0, 8);
         }
 
-        byte[] result = resultData;
         // AES outside a secured session keeps the first 8 bytes. The other modes return the whole
         // transform output.
-        return cryptoMode == CryptoMode.AES ? Arrays.copyOfRange(result, 0, 8) : result;
+        return cryptoMode == CryptoMode.AES ? Arrays.copyOfRange(resultData, 0, 8) : resultData;
     }
 
     private byte[] transformBlock(byte[] resultData) {
@@ -285,7 +283,7 @@ public class DesfireEv2Protocol extends BaseProtocol implements AuthenticatedSes
 
         // Any WriteException or IOException while reading counts as not authenticated.
         try {
-            result = readResponse();
+            result = readVersion();
         } catch (WriteException | IOException e) {
             return false;
         }
@@ -311,13 +309,13 @@ public class DesfireEv2Protocol extends BaseProtocol implements AuthenticatedSes
     }
 
     @Override
-    final void reportFailure(Command command) throws WriteException {
+    final void encipherCommand(Command command) throws WriteException {
         byte mac;
         short macLength;
         byte macOffset;
 
         // An ISO command whose class byte is not 0x90, or any command without data, is only logged
-        // at DEBUG and never passed to super.reportFailure.
+        // at DEBUG and never passed to super.encipherCommand.
         if (command.commandSet == CommandSet.ISO && command.header[0] != (byte) 0x90) {
             mac = lookupBytes[9];
             macLength = 3352;
@@ -342,7 +340,7 @@ public class DesfireEv2Protocol extends BaseProtocol implements AuthenticatedSes
                             command.trailer = wrapCommand(command);
                         } catch (GeneralSecurityException e) {
                             // A security failure is logged at ERROR, and the command still goes on
-                            // to super.reportFailure.
+                            // to super.encipherCommand.
                             Logger2 logger2 = Log2.getLogger();
                             Logger2.LogLevel level2 = Logger2.LogLevel.ERROR;
                             String prefix2 = decodeString(lookupBytes[27], 3305, (byte) (lookupBytes[0] + 1));
@@ -355,7 +353,7 @@ public class DesfireEv2Protocol extends BaseProtocol implements AuthenticatedSes
                 default:
                     break;
             }
-            super.reportFailure(command);
+            super.encipherCommand(command);
             return;
         }
         Logger2 logger = Log2.getLogger();
@@ -372,10 +370,10 @@ public class DesfireEv2Protocol extends BaseProtocol implements AuthenticatedSes
             String message = null;
             switch (command.commMode) {
                 // The command is protected before any frame is sent. Enciphered goes through
-                // reportFailure, which encrypts and MACs in a secured AES session. Chained MACed
+                // encipherCommand, which encrypts and MACs in a secured AES session. Chained MACed
                 // commands get no new trailer here.
                 case Enciphered:
-                    reportFailure(command);
+                    encipherCommand(command);
                     break;
                 case MACed:
                     if (!command.chained) {
@@ -391,17 +389,17 @@ public class DesfireEv2Protocol extends BaseProtocol implements AuthenticatedSes
             }
 
             while (command.hasMore) {
-                byte[] message2 = command.buildFrame();
+                byte[] request = command.buildFrame();
                 logger = Log2.getLogger();
                 level = Logger2.LogLevel.DEBUG;
                 String origin = decodeString(lookupBytes[27], 3305, (byte) (lookupBytes[0] + 1));
                 String direction = decodeString(lookupBytes[556], 2384, lookupBytes[105]);
-                message = direction + NfcSessionManager.getByteUtils().toAscii(message2);
+                message = direction + NfcSessionManager.getByteUtils().toAscii(request);
                 logger.log(level, origin, message);
 
                 // Each outgoing frame is logged before and after encoding, and the encoded frame
                 // is what gets added to the reply.
-                byte[] frame = Log2.getEncoder().encode(message2);
+                byte[] frame = Log2.getEncoder().encode(request);
 
                 logger = Log2.getLogger();
                 level = Logger2.LogLevel.DEBUG;
@@ -605,7 +603,7 @@ public class DesfireEv2Protocol extends BaseProtocol implements AuthenticatedSes
                     expectedMac = Arrays.copyOfRange(r.data, r.data.length - 8, r.data.length);
                     // The expected MAC covers sw2, the counter already advanced in processFrame,
                     // sessionIv, and the data before its last 8 bytes.
-                    byte[] calculatedMac = unwrapResult(NfcSessionManager.getByteUtils().prepend(r.sw2,
+                    byte[] calculatedMac = computeMac(NfcSessionManager.getByteUtils().prepend(r.sw2,
                             NfcSessionManager.getByteUtils().makeBlock(counter, 2), sessionIv,
                             Arrays.copyOfRange(r.data, 0, r.data.length - 8)));
 
@@ -660,13 +658,13 @@ public class DesfireEv2Protocol extends BaseProtocol implements AuthenticatedSes
                                 + NfcSessionManager.getByteUtils().toHex(block);
                         logger.log(level, tag, ctx + detail);
 
-                        mac = unwrapResult(block);
+                        mac = computeMac(block);
                     } else if (command.header.length > 5 && command.commandSet == CommandSet.ISO) {
-                        mac = unwrapResult(NfcSessionManager.getByteUtils().prepend(command.peekInstruction(),
+                        mac = computeMac(NfcSessionManager.getByteUtils().prepend(command.peekInstruction(),
                                 NfcSessionManager.getByteUtils().makeBlock(counter, 2), sessionIv,
                                 Arrays.copyOfRange(command.header, 5, command.header.length), command.data));
                     } else if (command.header.length <= 5 && command.commandSet == CommandSet.ISO) {
-                        mac = unwrapResult(NfcSessionManager.getByteUtils().prepend(command.peekInstruction(),
+                        mac = computeMac(NfcSessionManager.getByteUtils().prepend(command.peekInstruction(),
                                 NfcSessionManager.getByteUtils().makeBlock(counter, 2), sessionIv, command.data));
                     }
 
