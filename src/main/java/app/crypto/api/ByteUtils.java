@@ -10,7 +10,7 @@ public interface ByteUtils {
 
 	byte[] reverse(byte[] data);
 
-	String replace(byte[] widx, String oldWord, String newWord);
+	String replace(byte[] data, String oldWord, String newWord);
 
 	int indexOf(byte[] data);
 
@@ -18,17 +18,17 @@ public interface ByteUtils {
 
 	byte[] copyBytes(byte[] fromBytes);
 
-	int lastIndexOf(byte[] tempWord);
+	int lastIndexOf(byte[] data);
 
 	byte[] fromHex(String data);
 
-	byte[] concat(byte Instr, byte vbyte, byte[]... varargs);
+	byte[] concat(byte command, byte argument, byte[]... varargs);
 
 	byte[] prepend(byte a, byte[]... data);
 
-	boolean inRange(int k, int v, int i2);
+	boolean inRange(int low, int high, int value);
 
-	byte[] pair(byte data, byte instruction);
+	byte[] pair(byte command, byte argument);
 
 	byte[] fromAscii(String input);
 
@@ -38,7 +38,7 @@ public interface ByteUtils {
 
 	byte[] prependByte(byte a, byte[] data);
 
-	byte[] makeBlock(int n, int a);
+	byte[] makeBlock(int n, int length);
 
 	byte[] concatAll(byte[]... varargs);
 

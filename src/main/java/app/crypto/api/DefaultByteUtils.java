@@ -24,8 +24,8 @@ public class DefaultByteUtils implements ByteUtils {
 	}
 
 	@Override
-	public String replace(byte[] widx, String oldWord, String newWord) {
-		return toAscii(widx).replace(oldWord, newWord);
+	public String replace(byte[] data, String oldWord, String newWord) {
+		return toAscii(data).replace(oldWord, newWord);
 	}
 
 	/**
@@ -55,9 +55,9 @@ public class DefaultByteUtils implements ByteUtils {
 	 * Index of the last non-zero byte, or -1.
 	 */
 	@Override
-	public int lastIndexOf(byte[] tempWord) {
-		for (int i = tempWord.length - 1; i >= 0; i--) {
-			if (tempWord[i] != 0) return i;
+	public int lastIndexOf(byte[] data) {
+		for (int i = data.length - 1; i >= 0; i--) {
+			if (data[i] != 0) return i;
 		}
 		return -1;
 	}
@@ -72,8 +72,8 @@ public class DefaultByteUtils implements ByteUtils {
 	}
 
 	@Override
-	public byte[] concat(byte Instr, byte vbyte, byte[]... varargs) {
-		return concatAll(new byte[]{Instr, vbyte}, concatAll(varargs));
+	public byte[] concat(byte command, byte argument, byte[]... varargs) {
+		return concatAll(new byte[]{command, argument}, concatAll(varargs));
 	}
 
 	@Override
@@ -82,16 +82,16 @@ public class DefaultByteUtils implements ByteUtils {
 	}
 
 	/**
-	 * True when lo <= v <= hi.
+	 * True when low <= value <= high.
 	 */
 	@Override
-	public boolean inRange(int k, int v, int i2) {
-		return i2 >= k && i2 <= v;
+	public boolean inRange(int low, int high, int value) {
+		return value >= low && value <= high;
 	}
 
 	@Override
-	public byte[] pair(byte data, byte instruction) {
-		return support.util.ByteUtils.pair(data, instruction);
+	public byte[] pair(byte command, byte argument) {
+		return support.util.ByteUtils.pair(command, argument);
 	}
 
 	@Override
@@ -122,12 +122,12 @@ public class DefaultByteUtils implements ByteUtils {
 	}
 
 	/**
-	 * n as a little-endian block of len bytes.
+	 * n as a little-endian block of length bytes.
 	 */
 	@Override
-	public byte[] makeBlock(int n, int a) {
-		byte[] out = new byte[a];
-		for (int i = 0; i < a && i < 4; i++) {
+	public byte[] makeBlock(int n, int length) {
+		byte[] out = new byte[length];
+		for (int i = 0; i < length && i < 4; i++) {
 			out[i] = (byte) (n >>> (8 * i));
 		}
 		return out;
