@@ -57,15 +57,15 @@ public class TagDispatcher {
 	}
 
 	/**
-	 * DESFire (IsoDep) goes to onConfig, Ultralight C to onTimeout; the other NXP type 2 tags are
-	 * told apart by GET_VERSION. Other cards get onTagDiscovered only.
+	 * DESFire (IsoDep) goes to onDesfireSession, Ultralight C to onUltralightAuth; the other NXP type 2
+	 * tags are told apart by GET_VERSION. Other cards get onTagDiscovered only.
 	 */
 	public void start(Tag tag, NfcEventListener listener) throws ReadException {
 		listener.onTagDiscovered(tag);
 		IsoDep isoDep = IsoDep.get(tag);
 		if (isoDep != null) {
 			TransceiveResult result = new TransceiveResult(isoDep);
-			listener.onConfig(new DesfireEv2Protocol(new NfcSessionManager(result), result));
+			listener.onDesfireSession(new DesfireEv2Protocol(new NfcSessionManager(result), result));
 			return;
 		}
 		MifareUltralight ultralight = MifareUltralight.get(tag);
@@ -75,35 +75,35 @@ public class TagDispatcher {
 		TransceiveResult result = new TransceiveResult(NfcA.get(tag));
 		NfcSessionManager manager = new NfcSessionManager(result);
 		if (ultralight.getType() == MifareUltralight.TYPE_ULTRALIGHT_C) {
-			listener.onTimeout(UltralightFactory.createUltralightC(manager));
+			listener.onUltralightAuth(UltralightFactory.createUltralightC(manager));
 			return;
 		}
 		TagCommands.TagType type = NtagFactory.detectTagType(manager, result);
 		if (type == null) {
 			// Product type 0x03 in the GET_VERSION reply is an Ultralight EV1.
 			if (answers(result, new byte[]{0x60}, 3)) {
-				listener.onRequest(UltralightFactory.createUltralightEv1(manager));
+				listener.onUltralightReader(UltralightFactory.createUltralightEv1(manager));
 			}
 			return;
 		}
 		// No GET_VERSION answer: a plain Ultralight has no page 16, an NTAG203 has.
 		if (type == TagCommands.TagType.NTAG203 && !answers(result, new byte[]{0x30, 16}, -1)) {
-			listener.onReceive(UltralightFactory.createUltralight(manager));
+			listener.onUltralightCard(UltralightFactory.createUltralight(manager));
 			return;
 		}
 		TagCommands driver = NtagFactory.getInstance().createTagReader(manager, result, type);
 		if (driver instanceof ExtendedTagCommands) {
-			listener.onResponse((ExtendedTagCommands) driver);
+			listener.onExtendedTagCommands((ExtendedTagCommands) driver);
 		} else if (driver instanceof AdvancedTagCommands) {
-			listener.onTagWrite((AdvancedTagCommands) driver);
+			listener.onAdvancedTagCommands((AdvancedTagCommands) driver);
 		} else if (driver instanceof AuthTagCommands) {
-			listener.onTagRead((AuthTagCommands) driver);
+			listener.onAuthTagCommands((AuthTagCommands) driver);
 		} else if (driver instanceof BasicTagCommands) {
-			listener.onRawRead((BasicTagCommands) driver);
+			listener.onBasicTagCommands((BasicTagCommands) driver);
 		} else if (driver instanceof TagDriver) {
-			listener.onStart((TagDriver) driver);
+			listener.onTagDriver((TagDriver) driver);
 		} else if (driver instanceof TagAccess) {
-			listener.onSend((TagAccess) driver);
+			listener.onTagAccess((TagAccess) driver);
 		}
 	}
 

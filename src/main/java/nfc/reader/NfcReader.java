@@ -161,17 +161,17 @@ public final class NfcReader {
     	}
 
 		@Override
-		public final void onNdef( PlainHandlerResult result ) {
+		public final void onPlainHandlerResult( PlainHandlerResult result ) {
 			delegate.onPlainHandlerResult( result );
 		}   	
 
 		@Override
-		public final void onTagLost( SlixSmallResult result ) {
+		public final void onSlixSmallResult( SlixSmallResult result ) {
 			delegate.onSlixSmallResult( result );
 		}
 
 		@Override
-		public final void onDataRead( LargeHandlerResult result ) {
+		public final void onLargeHandlerResult( LargeHandlerResult result ) {
 			delegate.onLargeHandlerResult( result );
 		}
 		
@@ -180,7 +180,7 @@ public final class NfcReader {
 		 * exception the delegate is not called; the connection is closed after the try on every path.
 		 */
 		@Override
-		public final void onTagRead( AuthTagCommands result ) {
+		public final void onAuthTagCommands( AuthTagCommands result ) {
 			try {
 				if(result.authenticate()){
 				result.getInfo().close();
@@ -211,7 +211,7 @@ public final class NfcReader {
 		 * when the check throws.
 		 */
 		@Override
-		public final void onTagWrite( AdvancedTagCommands result ) {
+		public final void onAdvancedTagCommands( AdvancedTagCommands result ) {
 			try {
 				if(result.authenticate()) {
 					result.getInfo().close();
@@ -243,42 +243,42 @@ public final class NfcReader {
 		}
 
 		@Override
-		public final void onRawRead( BasicTagCommands result ) {
+		public final void onBasicTagCommands( BasicTagCommands result ) {
 			delegate.onBasicTagCommands( result );
 		}
 
 		@Override
-		public final void onPing( SlixLargeResult result ) {
+		public final void onSlixLargeResult( SlixLargeResult result ) {
 			delegate.onSlixLargeResult( result );
 		}
 
 		@Override
-		public final void onAuthKeyA( MifareAccess result ) {
+		public final void onMifareAccess( MifareAccess result ) {
 			delegate.onMifareAccess( result );
 		}
 
 		@Override
-		public final void onStart( TagDriver result ) {
+		public final void onTagDriver( TagDriver result ) {
 			delegate.onTagDriver( result );
 		}
 
 		@Override
-		public final void onResult( SecureCardSession result ) {
+		public final void onSecureCardSession( SecureCardSession result ) {
 			delegate.onSecureCardSession( result );
 		}
 
 		@Override
-		public final void onStop( SlixResult result ) {
+		public final void onSlixResult( SlixResult result ) {
 			delegate.onSlixResult( result );
 		}
 
 		@Override
-		public final void onRetry( SmallHandlerResult result ) {
+		public final void onSmallHandlerResult( SmallHandlerResult result ) {
 			delegate.onSmallHandlerResult( result );			
 		}
 
 		@Override
-		public final void onReady( MifareReadyAccess result ) {
+		public final void onMifareReadyAccess( MifareReadyAccess result ) {
 			delegate.onMifareReadyAccess( result );
 		}
 
@@ -287,7 +287,7 @@ public final class NfcReader {
 		 * including after a successful close.
 		 */
 		@Override
-		public final void onClose( Verifier result ) {
+		public final void onVerifier( Verifier result ) {
 			try {
 
 				result.getProcessor().process();
@@ -314,27 +314,27 @@ public final class NfcReader {
 		}
 
 		@Override
-		public final void onTimeout( UltralightAuth result ) {	
+		public final void onUltralightAuth( UltralightAuth result ) {	
 			delegate.onUltralightAuth( result );
 		}
 
 		@Override
-		public final void onSend( TagAccess result ) {
+		public final void onTagAccess( TagAccess result ) {
 			delegate.onTagAccess( result );
 		}
 
 		@Override
-		public final void onReceive( UltralightCard result ) {
+		public final void onUltralightCard( UltralightCard result ) {
 			delegate.onUltralightCard( result );	
 		}
 
 		@Override
-		public final void onRequest( UltralightReader result ) {	
+		public final void onUltralightReader( UltralightReader result ) {	
 			delegate.onUltralightReader( result );
 		}
 
 		@Override
-		public final void onResponse( ExtendedTagCommands result ) {		
+		public final void onExtendedTagCommands( ExtendedTagCommands result ) {		
 			try {
 				if (result.authenticate()) {
 					result.getInfo().close();
@@ -370,7 +370,7 @@ public final class NfcReader {
 		 * I/O.
 		 */
 		@Override
-		public final void onProgress( SecureCard result ) {
+		public final void onSecureCard( SecureCard result ) {
 
 			ResultCard card = ResultFactory.fromSecureCard( result );
 
@@ -393,7 +393,7 @@ public final class NfcReader {
 		}
 
 		@Override
-		public final void onConfig( Session desfire ) {
+		public final void onDesfireSession( Session desfire ) {
             DesfireResult dfResult = ResultAdapter.adapt(desfire);
 			delegate.onDesfireResult( dfResult );
 		}
@@ -402,13 +402,13 @@ public final class NfcReader {
 		 * This event is dropped and the delegate is never told.
 		 */
 		@Override
-		public final void onState( AuthenticatedSession desfire ) {}
+		public final void onAuthenticatedSession( AuthenticatedSession desfire ) {}
 
 		/**
 		 * Closes the connection from result, not from card, before forwarding.
 		 */
 		@Override
-		public final void onDone( SecureCardHandle result ) {
+		public final void onSecureCardHandle( SecureCardHandle result ) {
 
 			ResultCard card = ResultFactory.fromSecureCardHandle( result );
 			if(card.isOriginal()) {
@@ -431,7 +431,7 @@ public final class NfcReader {
 		}
 
 		@Override
-		public final void onFinish( SecureCardVariant result ) {
+		public final void onSecureCardVariant( SecureCardVariant result ) {
 
 			ResultCard card = ResultFactory.fromSecureCardVariant( result );
 

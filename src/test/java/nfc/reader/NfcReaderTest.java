@@ -94,7 +94,7 @@ public class NfcReaderTest {
 			}
 		}
 		NfcReader.CallbackForwarder forwarder = new NfcReader.CallbackForwarder(record(NfcCallback.class, "", true));
-		forwarder.onClose((Verifier) Proxy.newProxyInstance(Verifier.class.getClassLoader(), new Class<?>[]{Verifier.class}, (proxy, method, args) -> {
+		forwarder.onVerifier((Verifier) Proxy.newProxyInstance(Verifier.class.getClassLoader(), new Class<?>[]{Verifier.class}, (proxy, method, args) -> {
 			if (method.getName().equals("verify")) throw new IOException("Transceive failed");
 			return record(Verifier.Processor.class, "processor.", true);
 		}));
@@ -123,10 +123,10 @@ public class NfcReaderTest {
 		for (boolean passes : new boolean[]{true, false}) {
 			events.clear();
 			NfcReader.CallbackForwarder forwarder = new NfcReader.CallbackForwarder(record(NfcCallback.class, "", false));
-			forwarder.onProgress(record(SecureCard.class, "", passes));
-			forwarder.onDone(record(SecureCardHandle.class, "", passes));
-			forwarder.onFinish(record(SecureCardVariant.class, "", passes));
-			forwarder.onClose(record(Verifier.class, "", passes));
+			forwarder.onSecureCard(record(SecureCard.class, "", passes));
+			forwarder.onSecureCardHandle(record(SecureCardHandle.class, "", passes));
+			forwarder.onSecureCardVariant(record(SecureCardVariant.class, "", passes));
+			forwarder.onVerifier(record(Verifier.class, "", passes));
 			assertEquals(passes
 					? "[isOriginal, connection.close, onResultCard, isOriginal, connection.close, onResultCard, isOriginal,"
 					+ " connection.close, onResultCard, processor.process, verify, processor.close, onVerifier, processor.close]"

@@ -89,7 +89,7 @@ public class DesfireEv2ProtocolTest {
     @Test
     public void plainFramesChainBothWays() throws Exception {
         DesfireTag sim = new DesfireTag(0x12);
-        DesfireEv2Protocol session = (DesfireEv2Protocol) calls(NfcEventListener.class, "onConfig",
+        DesfireEv2Protocol session = (DesfireEv2Protocol) calls(NfcEventListener.class, "onDesfireSession",
                 listener -> TagDispatcher.getInstance().start(sim.tag, listener)).get(0);
         byte[] data = new byte[100];
         for (int i = 0; i < data.length; i++) {
