@@ -34,7 +34,6 @@ import app.state.SlixSmallResult;
 import app.state.SmallHandlerResult;
 import app.state.Verifier;
 import support.util.Logger2;
-import lib.nfc.reader.result.DesfireResult;
 import lib.nfc.reader.result.ResultAdapter;
 import lib.nfc.reader.result.ResultCard;
 import lib.nfc.reader.result.ResultFactory;
@@ -394,8 +393,7 @@ public final class NfcReader {
 
 		@Override
 		public final void onDesfireSession( Session desfire ) {
-            DesfireResult dfResult = ResultAdapter.adapt(desfire);
-			delegate.onDesfireResult( dfResult );
+			delegate.onDesfireResult( ResultAdapter.adapt(desfire) );
 		}
 
 		/**
