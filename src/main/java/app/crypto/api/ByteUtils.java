@@ -24,7 +24,7 @@ public interface ByteUtils {
 
 	byte[] concat(byte command, byte argument, byte[]... varargs);
 
-	byte[] prepend(byte a, byte[]... data);
+	byte[] prepend(byte first, byte[]... data);
 
 	boolean inRange(int low, int high, int value);
 
@@ -36,7 +36,7 @@ public interface ByteUtils {
 
 	byte[] shiftLeft(byte[] data, int n);
 
-	byte[] prependByte(byte a, byte[] data);
+	byte[] prependByte(byte first, byte[] data);
 
 	byte[] makeBlock(int n, int length);
 
@@ -44,7 +44,7 @@ public interface ByteUtils {
 
 	byte[] xor(byte[] a, byte[] b);
 
-	String toHex(byte[] a);
+	String toHex(byte[] data);
 
 	boolean isAllZero(byte[] bytes);
 

@@ -77,8 +77,8 @@ public class DefaultByteUtils implements ByteUtils {
 	}
 
 	@Override
-	public byte[] prepend(byte a, byte[]... data) {
-		return prependByte(a, concatAll(data));
+	public byte[] prepend(byte first, byte[]... data) {
+		return prependByte(first, concatAll(data));
 	}
 
 	/**
@@ -117,8 +117,8 @@ public class DefaultByteUtils implements ByteUtils {
 	}
 
 	@Override
-	public byte[] prependByte(byte a, byte[] data) {
-		return concatAll(new byte[]{a}, data);
+	public byte[] prependByte(byte first, byte[] data) {
+		return concatAll(new byte[]{first}, data);
 	}
 
 	/**
@@ -152,8 +152,8 @@ public class DefaultByteUtils implements ByteUtils {
 	}
 
 	@Override
-	public String toHex(byte[] a) {
-		return support.util.ByteUtils.toHex(a);
+	public String toHex(byte[] data) {
+		return support.util.ByteUtils.toHex(data);
 	}
 
 	@Override
