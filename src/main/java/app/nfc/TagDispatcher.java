@@ -64,34 +64,34 @@ public class TagDispatcher {
 		listener.onTagDiscovered(tag);
 		IsoDep isoDep = IsoDep.get(tag);
 		if (isoDep != null) {
-			TransceiveResult result = new TransceiveResult(isoDep);
-			listener.onDesfireSession(new DesfireEv2Protocol(new NfcSessionManager(result), result));
+			TransceiveResult connection = new TransceiveResult(isoDep);
+			listener.onDesfireSession(new DesfireEv2Protocol(new NfcSessionManager(connection), connection));
 			return;
 		}
 		MifareUltralight ultralight = MifareUltralight.get(tag);
 		if (ultralight == null) {
 			return;
 		}
-		TransceiveResult result = new TransceiveResult(NfcA.get(tag));
-		NfcSessionManager manager = new NfcSessionManager(result);
+		TransceiveResult connection = new TransceiveResult(NfcA.get(tag));
+		NfcSessionManager manager = new NfcSessionManager(connection);
 		if (ultralight.getType() == MifareUltralight.TYPE_ULTRALIGHT_C) {
 			listener.onUltralightAuth(UltralightFactory.createUltralightC(manager));
 			return;
 		}
-		TagCommands.TagType type = NtagFactory.detectTagType(manager, result);
+		TagCommands.TagType type = NtagFactory.detectTagType(manager, connection);
 		if (type == null) {
 			// Product type 0x03 in the GET_VERSION reply is an Ultralight EV1.
-			if (answers(result, new byte[]{0x60}, 3)) {
+			if (answers(connection, new byte[]{0x60}, 3)) {
 				listener.onUltralightReader(UltralightFactory.createUltralightEv1(manager));
 			}
 			return;
 		}
 		// No GET_VERSION answer: a plain Ultralight has no page 16, an NTAG203 has.
-		if (type == TagCommands.TagType.NTAG203 && !answers(result, new byte[]{0x30, 16}, -1)) {
+		if (type == TagCommands.TagType.NTAG203 && !answers(connection, new byte[]{0x30, 16}, -1)) {
 			listener.onUltralightCard(UltralightFactory.createUltralight(manager));
 			return;
 		}
-		TagCommands driver = NtagFactory.getInstance().createTagReader(manager, result, type);
+		TagCommands driver = NtagFactory.getInstance().createTagReader(manager, connection, type);
 		if (driver instanceof ExtendedTagCommands) {
 			listener.onExtendedTagCommands((ExtendedTagCommands) driver);
 		} else if (driver instanceof AdvancedTagCommands) {
@@ -111,9 +111,9 @@ public class TagDispatcher {
 	 * Whether the tag answers the frame; with productType >= 0, also whether byte 2 of the answer
 	 * is that product type.
 	 */
-	private static boolean answers(TransceiveResult result, byte[] frame, int productType) {
+	private static boolean answers(TransceiveResult connection, byte[] frame, int productType) {
 		try {
-			byte[] reply = result.process(frame);
+			byte[] reply = connection.process(frame);
 			return reply.length > 2 && (productType < 0 || reply[2] == productType);
 		} catch (IOException e) {
 			return false;
