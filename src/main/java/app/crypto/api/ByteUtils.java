@@ -10,7 +10,7 @@ public interface ByteUtils {
 
 	byte[] reverse(byte[] data);
 
-	String replace(byte[] widx, String oldWord, String newWord);
+	String replace(byte[] data, String oldWord, String newWord);
 
 	int indexOf(byte[] data);
 
@@ -18,17 +18,17 @@ public interface ByteUtils {
 
 	byte[] copyBytes(byte[] fromBytes);
 
-	int lastIndexOf(byte[] tempWord);
+	int lastIndexOf(byte[] data);
 
 	byte[] fromHex(String data);
 
-	byte[] concat(byte Instr, byte vbyte, byte[]... varargs);
+	byte[] concat(byte command, byte argument, byte[]... varargs);
 
-	byte[] prepend(byte a, byte[]... data);
+	byte[] prepend(byte first, byte[]... data);
 
-	boolean inRange(int k, int v, int i2);
+	boolean inRange(int low, int high, int value);
 
-	byte[] pair(byte data, byte instruction);
+	byte[] pair(byte command, byte argument);
 
 	byte[] fromAscii(String input);
 
@@ -36,15 +36,15 @@ public interface ByteUtils {
 
 	byte[] shiftLeft(byte[] data, int n);
 
-	byte[] prependByte(byte a, byte[] data);
+	byte[] prependByte(byte first, byte[] data);
 
-	byte[] makeBlock(int n, int a);
+	byte[] makeBlock(int n, int length);
 
 	byte[] concatAll(byte[]... varargs);
 
 	byte[] xor(byte[] a, byte[] b);
 
-	String toHex(byte[] a);
+	String toHex(byte[] data);
 
 	boolean isAllZero(byte[] bytes);
 
