@@ -22,7 +22,7 @@ public class ForegroundLinearLayout extends LinearLayoutCompat {
    private final Rect selfBounds = new Rect();
    private final Rect overlayBounds = new Rect();
    /**
-    * Gravity for placing the foreground inside the bounds; 119 is the default and also triggers
+    * Gravity for placing the foreground inside the bounds; FILL is the default and also triggers
     * the padding lookups in setForeground and setForegroundGravity.
     */
    private int foregroundGravity = Gravity.FILL;
@@ -61,8 +61,6 @@ public class ForegroundLinearLayout extends LinearLayoutCompat {
          // drawable are reused.
          if (this.foregroundBoundsChanged) {
             this.foregroundBoundsChanged = false;
-            Rect selfBounds = this.selfBounds;
-            Rect overlayBounds = this.overlayBounds;
             // Size comes from the view's own edges, so the rectangle is in local coordinates
             // starting at 0,0.
             int width = this.getRight() - this.getLeft();
@@ -138,7 +136,7 @@ public class ForegroundLinearLayout extends LinearLayoutCompat {
       if (current != drawable) {
          if (current != null) {
             // Detach the old drawable so it stops invalidating or scheduling on this view.
-            current.setCallback((Drawable.Callback)null);
+            current.setCallback(null);
             this.unscheduleDrawable(this.foreground);
          }
 
@@ -164,8 +162,7 @@ public class ForegroundLinearLayout extends LinearLayoutCompat {
    }
 
    public void setForegroundGravity(int gravity) {
-      int current = this.foregroundGravity;
-      if (current != gravity) {
+      if (this.foregroundGravity != gravity) {
          int adjusted = gravity;
          // With no horizontal gravity bits set, start is added so the drawable has a horizontal
          // position.
