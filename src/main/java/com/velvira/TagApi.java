@@ -5,6 +5,7 @@ import android.graphics.Bitmap;
 import android.location.Location;
 import android.widget.ImageView;
 
+import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
@@ -45,7 +46,7 @@ public class TagApi {
             Logger2.logException(ex);
         }
 
-        sendRequest(1, "/tags/authenticate", jsonRequestObject, listener, errorListener);
+        sendRequest(Request.Method.POST, "/tags/authenticate", jsonRequestObject, listener, errorListener);
     }
 
     /**
@@ -71,7 +72,7 @@ public class TagApi {
             Logger2.logException(ex);
         }
 
-        sendRequest(1, "/tags/confirm", jsonRequestObject, listener, errorListener);
+        sendRequest(Request.Method.POST, "/tags/confirm", jsonRequestObject, listener, errorListener);
     }
 
     /**

@@ -23,7 +23,7 @@ public class DeviceInfo {
      * empty when there is no network.
      */
     public String getNetworkCountryIso2(Activity activity) {
-        TelephonyManager tm = (TelephonyManager) activity.getSystemService(activity.TELEPHONY_SERVICE);
+        TelephonyManager tm = (TelephonyManager) activity.getSystemService(Context.TELEPHONY_SERVICE);
         return tm.getNetworkCountryIso();
     }
 
