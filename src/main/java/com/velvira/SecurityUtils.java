@@ -110,9 +110,7 @@ public class SecurityUtils {
         {
             sum += buffer[i];
         }
-        byte datar = (byte) (sum & 0xFF);
-
-        return datar;
+        return (byte) (sum & 0xFF);
     }
 
     /**
@@ -203,7 +201,7 @@ public class SecurityUtils {
      * Decodes the given bytes and removes the pseudo-random mask.
      * @param m encoded bytes
      */
-    public static byte[] encryptBytes(byte[] m) {
+    public static byte[] deobfuscateBytes(byte[] m) {
         byte[] T = HammingCodec.decode(m);
         byte[] S = new byte[T.length];
         final RandomState state = new RandomState(889);

@@ -110,8 +110,8 @@ public class TagSession {
         if (chksm != SecurityUtils.checksum(uuid))
             throw new ChecksumException();
 
-        byte[] encrypted = SecurityUtils.encryptBytes(uuid);
-        return SecurityUtils.bytesToUuid(encrypted);
+        byte[] decoded = SecurityUtils.deobfuscateBytes(uuid);
+        return SecurityUtils.bytesToUuid(decoded);
     }
 
     public boolean writeUuid(String uuid) {
