@@ -226,9 +226,8 @@ public abstract class AbstractNtag implements TagCommands {
                 decodeString(984, lookupBytes[101], lookupBytes[90]) + page
         );
         this.checkPageRange(page);
-        // 0x10 + 32 is 0x30, the READ command. The tag answers with the addressed page and the
-        // ones after it.
-        return this.transceive(new byte[]{(byte) (0x10 + 32), (byte) page});
+        // 0x30 is the READ command. The tag answers with the addressed page and the ones after it.
+        return this.transceive(new byte[]{(byte) 0x30, (byte) page});
     }
 
     @Override

@@ -82,78 +82,63 @@ public class NtagFactory {
         // result.
         if(java.util.Arrays.equals(cc, ntag210Signature))
         {
-            TagCommands.TagType tagType = TagCommands.TagType.NTAG210;
-            return tagType;
+            return TagCommands.TagType.NTAG210;
         }
         if(java.util.Arrays.equals(cc, ntag212Signature))
         {
-            TagCommands.TagType tagType = TagCommands.TagType.NTAG212;
-            return tagType;
+            return TagCommands.TagType.NTAG212;
         }
         if(java.util.Arrays.equals(cc, ntag213Signature))
         {
-            TagCommands.TagType tagType = TagCommands.TagType.NTAG213;
-            return tagType;
+            return TagCommands.TagType.NTAG213;
         }
         if(java.util.Arrays.equals(cc, ntag215Signature))
         {
-            TagCommands.TagType tagType = TagCommands.TagType.NTAG215;
-            return tagType;
+            return TagCommands.TagType.NTAG215;
         }
         if(java.util.Arrays.equals(cc, ntag216Signature))
         {
-            TagCommands.TagType tagType = TagCommands.TagType.NTAG216;
-            return tagType;
+            return TagCommands.TagType.NTAG216;
         }
         if(java.util.Arrays.equals(cc, ntag213FSignature))
         {
-            TagCommands.TagType tagType = TagCommands.TagType.NTAG213F;
-            return tagType;
+            return TagCommands.TagType.NTAG213F;
         }
         if(java.util.Arrays.equals(cc, ntag216FSignature))
         {
-            TagCommands.TagType tagType = TagCommands.TagType.NTAG216F;
-            return tagType;
+            return TagCommands.TagType.NTAG216F;
         }
         if(java.util.Arrays.equals(cc, ntag216FAltSignature))
         {
-            TagCommands.TagType tagType = TagCommands.TagType.NTAG216F;
-            return tagType;
+            return TagCommands.TagType.NTAG216F;
         }
         if(java.util.Arrays.equals(cc, ntagI2c1KSignature))
         {
-            TagCommands.TagType tagType = TagCommands.TagType.NTAGI2C1K;
-            return tagType;
+            return TagCommands.TagType.NTAGI2C1K;
         }
         if(java.util.Arrays.equals(cc, ntagI2c1KAltSignature))
         {
-            TagCommands.TagType tagType = TagCommands.TagType.NTAGI2C1K;
-            return tagType;
+            return TagCommands.TagType.NTAGI2C1K;
         }
         if(java.util.Arrays.equals(cc, ntagI2c2KAltSignature))
         {
-            TagCommands.TagType tagType = TagCommands.TagType.NTAGI2C2K;
-            return tagType;
+            return TagCommands.TagType.NTAGI2C2K;
         }
         if(java.util.Arrays.equals(cc, ntagI2c2KSignature))
         {
-            TagCommands.TagType tagType = TagCommands.TagType.NTAGI2C2K;
-            return tagType;
+            return TagCommands.TagType.NTAGI2C2K;
         }
         if(java.util.Arrays.equals(cc, ntagI2cPlus1KSignature))
         {
-            TagCommands.TagType tagType = TagCommands.TagType.NTAGI2CPLUS_1K;
-            return tagType;
+            return TagCommands.TagType.NTAGI2CPLUS_1K;
         }
         if(java.util.Arrays.equals(cc, ntagI2cPlus2KSignature))
         {
-            TagCommands.TagType tagType = TagCommands.TagType.NTAGI2CPLUS_2K;
-            return tagType;
+            return TagCommands.TagType.NTAGI2CPLUS_2K;
         }
         if(java.util.Arrays.equals(cc, ntag210uSignature))
         {
-            TagCommands.TagType tagType = TagCommands.TagType.NTAG210u;
-            return tagType;
+            return TagCommands.TagType.NTAG210u;
         }
         // Reached for a response of the wrong length or unknown content.
         return null;
