@@ -73,12 +73,22 @@ public class ScanActivityTest {
         }
     }
 
+    /**
+     * The sounds played, in id order: each sound is posted from a thread of its own, so the order
+     * in which they start varies.
+     */
     static List<Integer> sounds() {
         List<Integer> ids = new ArrayList<>();
         for (MediaPlayer player : SoundPlayer.players) {
             ids.add(shadowOf(player).getSourceResId());
         }
+        ids.sort(null);
         return ids;
+    }
+
+    static List<Integer> sorted(Integer... ids) {
+        Arrays.sort(ids);
+        return Arrays.asList(ids);
     }
 
     static String status(ScanActivity activity) {
@@ -127,14 +137,14 @@ public class ScanActivityTest {
         assertEquals("BS-001", ((TextView) activity.findViewById(R.id.code)).getText().toString());
         assertEquals(activity.getString(R.string.scan_verified), ((TextView) activity.findViewById(R.id.verified)).getText().toString());
         assertTrue(shadowOf((android.webkit.WebView) activity.findViewById(R.id.more_info)).getLastLoadedUrl().endsWith("/info/blue-seal"));
-        assertEquals(List.of(R.raw.zeal_start, R.raw.zeal_end), sounds());
+        assertEquals(sorted(R.raw.zeal_start, R.raw.zeal_end), sounds());
 
         SoundPlayer.players.clear();
         String unknown = UUID.randomUUID().toString();
         activity = scan(seal(unknown));
         awaitAnswer(activity);
         assertEquals(activity.getString(R.string.scan_error, "Unknown seal " + unknown), status(activity));
-        assertEquals(List.of(R.raw.zeal_start, R.raw.zeal_error), sounds());
+        assertEquals(sorted(R.raw.zeal_start, R.raw.zeal_error), sounds());
         server.stop();
     }
 
@@ -155,7 +165,7 @@ public class ScanActivityTest {
         sim.setPage(27, new byte[]{1, 2, 3, 4});
         ScanActivity activity = scan(sim);
         assertEquals(activity.getString(R.string.scan_error, activity.getString(R.string.scan_bad_checksum)), status(activity));
-        assertEquals(List.of(R.raw.zeal_start, R.raw.zeal_error), sounds());
+        assertEquals(sorted(R.raw.zeal_start, R.raw.zeal_error), sounds());
         assertEquals(50, shadowOf((Vibrator) activity.getSystemService(Context.VIBRATOR_SERVICE)).getMilliseconds());
     }
 
@@ -163,7 +173,7 @@ public class ScanActivityTest {
     public void unsupportedCardEndsInErrorSoundAndMessage() {
         ScanActivity activity = scan(new DesfireTag(0x12));
         assertEquals(activity.getString(R.string.scan_error, "Card Is Not Supported"), status(activity));
-        assertEquals(List.of(R.raw.zeal_start, R.raw.zeal_error), sounds());
+        assertEquals(sorted(R.raw.zeal_start, R.raw.zeal_error), sounds());
     }
 
     @Test
